@@ -289,6 +289,8 @@ public class AuthenticationManager implements AuthenticationListener {
 
             preferences.putString("user.logged_in", new String(Base64.encode(bos.toByteArray(), Base64.DEFAULT)));
             preferences.apply();
+            // The user that logs in again at the next start, until onLogout removes it.
+            context.getSharedPreferences(context.getString(R.string.prefs_users), Context.MODE_PRIVATE).edit().putString("lastLoggedUser", currentUser.getEmail()).apply();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -3,8 +3,10 @@ package app.com.lightwave.connected.ui.activity;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -63,6 +65,25 @@ public abstract class SmartControlActivity extends AppCompatActivity implements 
      * A reference to the screen's fragment, which has all the information about the current screen
      */
     protected SmartControlFragment fragment;
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_OFF) {
+                if (fragment != null) {
+                    fragment.bluetoothStateHasChanged(false);
+                }
+                // Bluetooth that the app turned off to retry a connection comes back on at once.
+                SmartControlBluetoothManager bluetoothManager = SmartControlBluetoothManager.getInstance();
+                if (bluetoothManager.getBluetoothDisabledByApp()) {
+                    bluetoothManager.setBluetoothDisabledByApp(false);
+                    ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+                }
+            } else if (state == BluetoothAdapter.STATE_ON && fragment != null) {
+                fragment.bluetoothStateHasChanged(true);
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,8 +121,24 @@ public abstract class SmartControlActivity extends AppCompatActivity implements 
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // The PIN callbacks of SmartControlApplication act on the registered activity.
+        if (shouldRegister) {
+            getSmartControlApplication().setCurrentActivity(this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(bluetoothStateReceiver);
+        super.onPause();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         // The colors are reapplied each time the screen comes back, so they follow the system's
         // mode at that moment.
         applyActionBarColors(getSupportActionBar(), system);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.com.lightwave.connected.R;
+import app.com.lightwave.connected.ui.ClickListenerDelegate;
 
 public class AboutAppFragment extends SmartControlFragment {
 
@@ -22,6 +23,7 @@ public class AboutAppFragment extends SmartControlFragment {
         // when this line is edited.
         String version = "2.10.18";
         ((TextView) view.findViewById(R.id.app_version_text_view)).setText(version);
+        view.findViewById(R.id.app_version_text_view).setOnClickListener(new ClickListenerDelegate(getActivity(), "LogActivity"));
 
         ImageView dealerIcon = (ImageView) view.findViewById(R.id.dealer_icon);
         // Both sides of each check are literals, so this branch is never taken and the next always

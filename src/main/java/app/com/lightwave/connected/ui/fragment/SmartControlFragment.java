@@ -45,4 +45,11 @@ public class SmartControlFragment extends Fragment {
     protected void getWidgets(View view) {
     }
 
+    /**
+     * Empty hook; the screens that talk to the vehicle override it to follow Bluetooth being
+     * turned on or off.
+     */
+    public void bluetoothStateHasChanged(boolean enabled) {
+    }
+
 }

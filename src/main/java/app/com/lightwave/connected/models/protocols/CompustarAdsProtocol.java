@@ -1,0 +1,8 @@
+package app.com.lightwave.connected.models.protocols;
+
+public class CompustarAdsProtocol extends AntennaProtocol {
+
+    public CompustarAdsProtocol() {
+        super("Compustar", "ADS", "BZ-BM");
+    }
+}
