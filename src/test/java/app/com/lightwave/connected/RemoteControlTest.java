@@ -92,4 +92,22 @@ public class RemoteControlTest extends AppTestCase {
         assertTrue(!vehicle.engineRunning);
         assertEquals(color(R.color.greenAppleWithAlpha), background(activity.findViewById(R.id.stop_engine_button)));
     }
+
+    @Test
+    public void outsideTemperatureOfTheLastKnownLocationInTheChosenUnit() throws Exception {
+        storedVehicle();
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location montreal = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        montreal.setLatitude(45.5);
+        montreal.setLongitude(-73.6);
+        shadowOf(locations).simulateLocation(montreal);
+
+        RemoteControlScreenActivity celsius = Robolectric.setupActivity(RemoteControlScreenActivity.class);
+        waitFor(() -> "-5°C".equals(((android.widget.TextView) celsius.findViewById(R.id.temperature_text_view)).getText().toString()));
+
+        celsius.getSharedPreferencesEditor().putString("TemperatureUnit", "Fahrenheit").commit();
+        RemoteControlScreenActivity fahrenheit = Robolectric.setupActivity(RemoteControlScreenActivity.class);
+        waitFor(() -> "23°F".equals(((android.widget.TextView) fahrenheit.findViewById(R.id.temperature_text_view)).getText().toString()));
+    }
 }

@@ -1,0 +1,70 @@
+package app.com.lightwave.connected;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.TableRow;
+
+import app.com.lightwave.connected.models.BleSystem;
+import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
+import app.com.lightwave.connected.ui.activity.CarControlActivity;
+import app.com.lightwave.connected.ui.activity.VehicleIconActivity;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class VehicleIconTest extends AppTestCase {
+
+    /** Turns the picker to the value as a user's scroll does, telling its listener. */
+    private static void pick(NumberPicker picker, String value) throws Exception {
+        Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(picker, Arrays.asList(picker.getDisplayedValues()).indexOf(value), true);
+    }
+
+    private static boolean offers(Activity activity, int picker, String value) {
+        String[] values = ((NumberPicker) activity.findViewById(picker)).getDisplayedValues();
+        return values != null && Arrays.asList(values).contains(value);
+    }
+
+    @Test
+    public void chosenColourImageIsDownloadedSavedAndShown() throws Exception {
+        RemoteControlTest.storedVehicle();
+        BleSystem system = SystemsListManager.getInstance().getSystemsList(RuntimeEnvironment.getApplication()).get(0);
+        Intent settings = new Intent(RuntimeEnvironment.getApplication(), CarControlActivity.class).putExtra("system", system);
+        CarControlActivity carControl = Robolectric.buildActivity(CarControlActivity.class, settings).setup().get();
+        carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
+        Intent iconIntent = shadowOf(carControl).getNextStartedActivity();
+
+        VehicleIconActivity icon = Robolectric.buildActivity(VehicleIconActivity.class, iconIntent).setup().get();
+        pick(icon.findViewById(R.id.vehicle_year_number_picker), "2025");
+        waitFor(() -> offers(icon, R.id.vehicle_make_number_picker, "Acme") && offers(icon, R.id.vehicle_trim_number_picker, "Base"));
+        pick(icon.findViewById(R.id.vehicle_trim_number_picker), "Base");
+        waitFor(() -> ((android.view.View) icon.findViewById(R.id.vehicle_color_vertical_pager)).getVisibility() == android.view.View.VISIBLE);
+        icon.findViewById(R.id.update_vehicle_icon_button).performClick();
+        assertTrue(icon.isFinishing());
+
+        shadowOf(carControl).receiveResult(iconIntent, Activity.RESULT_OK, shadowOf(icon).getResultIntent());
+        ImageView vehicleImage = (ImageView) ((TableRow) carControl.findViewById(R.id.vehicle_icon_table_row)).getChildAt(0);
+        waitFor(() -> vehicleImage.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) vehicleImage.getDrawable()).getBitmap().getWidth() == 600);
+        assertEquals("Silver", ((android.widget.TextView) ((TableRow) carControl.findViewById(R.id.vehicle_icon_table_row)).getChildAt(1)).getText().toString());
+
+        shadowOf(carControl).clickMenuItem(R.id.save_car_control);
+        assertTrue(new File(carControl.getExternalFilesDir(null), "1001-silver.jpg").exists());
+        BleSystem saved = SystemsListManager.getInstance().getSystemsList(carControl).get(0);
+        assertEquals("http://vehicle-list.example/images/1001-silver.jpg", saved.getImageUrl());
+        assertNotNull(saved.getMake());
+    }
+}
