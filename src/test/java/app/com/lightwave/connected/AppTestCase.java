@@ -52,13 +52,18 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field started = Class.forName("app.com.lightwave.connected.utils.SmartControlLifecycleHelper").getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.set(null, 0);
     }
 
     /** Creates the account on the account service and logs in through the login screen. */
     protected static WebServicesStandIn.Account logIn() throws InterruptedException {
         WebServicesStandIn.Account account = WebServicesStandIn.addAccount("ann@example.com", "secret1", "Ann", "Lee", "555-0100");
-        logIn(Robolectric.setupActivity(SplashActivity.class), account.email, account.password);
-        waitFor(() -> AuthenticationManager.getInstance().getCurrentUser() != null);
+        org.robolectric.android.controller.ActivityController<SplashActivity> login = Robolectric.buildActivity(SplashActivity.class).setup();
+        logIn(login.get(), account.email, account.password);
+        waitFor(() -> login.get().isFinishing());
+        login.pause().stop().destroy();
         return account;
     }
 
@@ -72,17 +77,27 @@ public abstract class AppTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Runs the main looper, its clock 10 ms a turn, until the condition holds, letting the app's worker threads finish. */
+    /** Runs the main looper, its clock 50 ms a turn, until the condition holds, letting the app's worker threads finish. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /** The name of the image the helper's dialog shows in its view of this id, or null. */
+    protected static String dialogImage(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id) == null) {
+            return null;
+        }
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) dialog.findViewById(id)).getDrawable();
+        return image == null ? null : dialog.getContext().getResources().getResourceEntryName(shadowOf(image).getCreatedFromResId());
     }
 
     /** Whether a view showing this text is on the screen of the activity. */
