@@ -105,6 +105,10 @@ public abstract class AppTestCase {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    protected static boolean shows(android.app.Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), text) != null;
+    }
+
     protected static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
             return view;
