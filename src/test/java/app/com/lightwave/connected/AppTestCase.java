@@ -77,6 +77,13 @@ public abstract class AppTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Forgets the screens started so far. */
+    protected static void forgetStartedActivities(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null || shadowOf(activity).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+    }
+
     /** Runs the main looper, its clock 50 ms a turn, until the condition holds, letting the app's worker threads finish. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;

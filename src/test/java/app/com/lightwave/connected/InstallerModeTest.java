@@ -41,14 +41,35 @@ public class InstallerModeTest extends AppTestCase {
         set.invoke(picker, Arrays.asList(picker.getDisplayedValues()).indexOf(value), true);
     }
 
+    /** Connects to an antenna with no protocol set: the remote control screen asks for one. */
+    private static Intent protocolSelection(ActivityController<RemoteControlScreenActivity> remote) throws Exception {
+        waitFor(() -> shadowOf(remote.get()).peekNextStartedActivityForResult() != null);
+        Intent selection = shadowOf(remote.get()).getNextStartedActivityForResult().intent;
+        assertEquals(StarterModelSelectionActivity.class.getName(), selection.getComponent().getClassName());
+        return selection;
+    }
+
+    @Test
+    public void warningsOfferTheInstallerManual() throws Exception {
+        RemoteControlTest.storedVehicle().protocolCode = 0xFF;
+        Intent selection = protocolSelection(Robolectric.buildActivity(RemoteControlScreenActivity.class).setup());
+        StarterModelSelectionActivity activity = Robolectric.buildActivity(StarterModelSelectionActivity.class, selection).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_image).performClick();
+        assertEquals("reset_protocol_e", dialogImage(R.id.alert_image_view));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_image).performClick();
+        assertEquals("installer_manual_e", dialogImage(R.id.alert_image_view));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_image_top).performClick();
+        waitFor(() -> activity.findViewById(R.id.installer_manual_web_view) != null);
+        assertEquals("http://www.remote-service.example/installer-manual",
+                shadowOf((android.webkit.WebView) activity.findViewById(R.id.installer_manual_web_view)).getLastLoadedUrl());
+    }
+
     @Test
     public void protocolIsChosenSentKeptAndInstallerModeLeft() throws Exception {
         VehicleStandIn.Vehicle vehicle = RemoteControlTest.storedVehicle();
         vehicle.protocolCode = 0xFF;
         ActivityController<RemoteControlScreenActivity> remote = Robolectric.buildActivity(RemoteControlScreenActivity.class).setup();
-        waitFor(() -> shadowOf(remote.get()).peekNextStartedActivity() != null);
-        Intent selection = shadowOf(remote.get()).getNextStartedActivity();
-        assertEquals(StarterModelSelectionActivity.class.getName(), selection.getComponent().getClassName());
+        Intent selection = protocolSelection(remote);
 
         StarterModelSelectionActivity activity = Robolectric.buildActivity(StarterModelSelectionActivity.class, selection).setup().get();
         assertEquals("enter_installer_mode_e", dialogImage(R.id.alert_image_view));
