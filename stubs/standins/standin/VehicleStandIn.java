@@ -53,6 +53,8 @@ public class VehicleStandIn {
         public int voltage = 126;
         public int temperatureReading = 0x21C;
         public int startFailureCode;
+        /** False once the vehicle gets out of the antenna's reach: frames are taken, nothing answers. */
+        public boolean answering = true;
         public boolean doorsLocked;
         public boolean engineRunning;
         public long runtimeEnd;
@@ -86,6 +88,9 @@ public class VehicleStandIn {
         List<Object[]> answer(byte[] frame) {
             written.add(frame.clone());
             List<Object[]> replies = new ArrayList<>();
+            if (!answering || frame.length < 6) {
+                return replies;
+            }
             int command = frame[3] & 0xFF;
             switch (command) {
                 case 0x0B:
