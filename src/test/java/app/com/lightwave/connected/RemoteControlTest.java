@@ -18,7 +18,6 @@ import app.com.lightwave.connected.utils.AlertDialogHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.VehicleStandIn;
 

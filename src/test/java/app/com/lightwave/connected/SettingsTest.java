@@ -19,14 +19,12 @@ import app.com.lightwave.connected.ui.activity.AuxiliaryPickerActivity;
 import app.com.lightwave.connected.ui.activity.CarControlActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.VehicleConfigurationActivity;
-import app.com.lightwave.connected.utils.AuthenticationManager;
 
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import standin.VehicleStandIn;

@@ -8,10 +8,7 @@ import android.widget.TextView;
 import app.com.lightwave.connected.ui.activity.SplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
 
 public class StartTest extends AppTestCase {
 

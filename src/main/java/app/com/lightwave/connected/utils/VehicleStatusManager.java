@@ -75,10 +75,6 @@ public class VehicleStatusManager extends Observable {
         notify(VehicleStatusUpdate.TEMPERATURE_UPDATE);
     }
 
-    public int getTemperature() {
-        return temperature;
-    }
-
     /**
      * Seconds of engine runtime left, big-endian over the two bytes.
      */
