@@ -19,8 +19,10 @@ public class SplashActivity extends AuthenticationActivity {
         super.onCreate(savedInstanceState);
         UserAccount savedUser = AuthenticationManager.getInstance().getCurrentUser();
         boolean hasLastUser = getSharedPreferences(getString(R.string.prefs_users), Context.MODE_PRIVATE).contains("lastLoggedUser");
-        if (savedInstanceState == null && hasLastUser && savedUser != null && AuthenticationManager.getInstance().credentialsExistLocally()) {
-            savedUser.setCredentials(AuthenticationManager.getInstance().getCredentials());
+        // Read once: each read decrypts the stored credentials.
+        String credentials = savedUser == null ? null : AuthenticationManager.getInstance().getCredentials();
+        if (savedInstanceState == null && hasLastUser && credentials != null) {
+            savedUser.setCredentials(credentials);
             AuthenticationManager.getInstance().onLogin(this, new LoginQuery(savedUser));
         }
     }
