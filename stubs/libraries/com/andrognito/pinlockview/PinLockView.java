@@ -1,6 +1,6 @@
 /*
  * Stand-in for the com.andrognito.pinlockview library: a digit pad (1-9, 0 and a delete key) that
- * collects a 4-digit PIN and reports each change, an emptied PIN and a complete one.
+ * collects a 4-digit PIN and reports each change the user makes, an emptied PIN and a complete one.
  */
 package com.andrognito.pinlockview;
 
@@ -51,9 +51,12 @@ public class PinLockView extends LinearLayout {
         indicatorDots.update(PIN_LENGTH, pin.length());
     }
 
+    /**
+     * Clears the digits and the dots; the listener is not told, as the app itself asked for it.
+     */
     public void resetPinLockView() {
         pin.setLength(0);
-        changed();
+        updateDots();
     }
 
     private void press(String key) {
@@ -73,10 +76,14 @@ public class PinLockView extends LinearLayout {
         }
     }
 
-    private void changed() {
+    private void updateDots() {
         if (indicatorDots != null) {
             indicatorDots.update(PIN_LENGTH, pin.length());
         }
+    }
+
+    private void changed() {
+        updateDots();
         if (listener == null) {
             return;
         }

@@ -36,9 +36,10 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void logInOpensTheRemoteControlScreen() throws Exception {
-        WebServicesStandIn.addAccount("ann@example.com", "secret1", "Ann", "Lee", "555-0100");
+        // Long enough for Base64.DEFAULT to break the credentials into two lines.
+        WebServicesStandIn.addAccount("fleet.manager.northern.region@example-logistics.org", "Correct-Horse-9", "Ann", "Lee", "555-0100");
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
-        logIn(activity, "ann@example.com", "secret1");
+        logIn(activity, "fleet.manager.northern.region@example-logistics.org", "Correct-Horse-9");
         waitFor(activity::isFinishing);
         assertEquals(RemoteControlScreenActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }

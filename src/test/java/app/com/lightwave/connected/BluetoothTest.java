@@ -92,7 +92,7 @@ public class BluetoothTest extends AppTestCase {
     public void appKilledWhileChangingProtocolResendsItAndWarnsAtTheNextConnection() throws Exception {
         VehicleStandIn.Vehicle vehicle = RemoteControlTest.storedVehicle();
         RemoteControlScreenActivity activity = RemoteControlTest.connected();
-        activity.getSharedPreferencesEditor().putBoolean("changingProtocol", true).commit();
+        activity.getSharedPreferencesEditor().putBoolean("changingProtocol", true).putBoolean("deviceSwitcherDialog", true).commit();
 
         BluetoothKillerService service = Robolectric.setupService(BluetoothKillerService.class);
         service.onTaskRemoved(new Intent());
@@ -100,11 +100,12 @@ public class BluetoothTest extends AppTestCase {
         assertTrue(activity.getSharedPreferences().getBoolean("appKilled", false));
         assertFalse(activity.getSharedPreferences().contains("changingProtocol"));
 
-        SmartControlBluetoothManager.getInstance().close();
+        // Still connected and the tutorial turned off: only the warning's own button can close it.
         RemoteControlScreenActivity next = Robolectric.setupActivity(RemoteControlScreenActivity.class);
         waitFor(() -> "app_killed_warning_e".equals(dialogImage(R.id.alert_image_view)));
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_image_bottom).performClick();
         waitFor(() -> next.findViewById(R.id.start_engine_button).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(next.getSharedPreferences().getBoolean("appKilled", false));
     }
 }

@@ -50,6 +50,7 @@ public class PinTest extends AppTestCase {
         assertTrue(shows(create, "Confirm the PIN"));
         enter(create, "1243");
         waitFor(() -> shows(create, "The PINs do not match."));
+        assertTrue(shows(create, "Confirm the PIN"));
         enter(create, "1234");
         assertTrue(create.isFinishing());
         assertEquals("1234", pins().getString("userPin", null));

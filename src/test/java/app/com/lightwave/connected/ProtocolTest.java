@@ -67,6 +67,7 @@ public class ProtocolTest extends AppTestCase {
         }
         assertEquals(0xD0, vehicle.protocolCode);
         assertEquals((byte) 0xD1, vehicle.written.get(vehicle.written.size() - 2)[5]);
+        assertEquals(0x55, vehicle.written.get(vehicle.written.size() - 1)[8]);
     }
 
     @Test

@@ -93,6 +93,7 @@ public class RemoteControlTest extends AppTestCase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "fr-rCA")
     public void outsideTemperatureOfTheLastKnownLocationInTheChosenUnit() throws Exception {
         storedVehicle();
         android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

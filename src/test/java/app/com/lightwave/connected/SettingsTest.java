@@ -43,6 +43,7 @@ public class SettingsTest extends AppTestCase {
         Intent settings = shadowOf(remote).getNextStartedActivity();
         CarControlActivity car = Robolectric.buildActivity(CarControlActivity.class, settings).setup().get();
 
+        assertTrue(car.findViewById(R.id.car_name_edit_text).getWidth() > 0);
         ((EditText) car.findViewById(R.id.car_name_edit_text)).setText("Family car");
         car.findViewById(R.id.radio_fahrenheit).performClick();
         car.findViewById(R.id.start_sound_switch).performClick();

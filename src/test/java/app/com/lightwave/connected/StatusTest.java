@@ -59,6 +59,8 @@ public class StatusTest extends AppTestCase {
         waitFor(() -> "shutdown_generic_e".equals(image(warning)));
         vehicle.report(14, 1);
         waitFor(() -> "alarm_door_e".equals(image(error)));
+        vehicle.report(14, 9);
+        waitFor(() -> "alarm_detection_e".equals(image(error)));
         vehicle.report(19, 1);
         waitFor(() -> "security_ignition_e".equals(dialogImage(R.id.alert_image_view)));
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TableRow;
@@ -66,5 +68,8 @@ public class VehicleIconTest extends AppTestCase {
         BleSystem saved = SystemsListManager.getInstance().getSystemsList(carControl).get(0);
         assertEquals("http://vehicle-list.example/images/1001-silver.jpg", saved.getImageUrl());
         assertNotNull(saved.getMake());
+
+        shadowOf((ConnectivityManager) carControl.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(VehicleIconActivity.class, iconIntent).setup().pause().stop();
     }
 }

@@ -65,6 +65,16 @@ public class Constants {
      */
     public static final SparseArray<String> LOG_HEADER_BLE = new SparseArray<>();
 
+    /**
+     * Maps every code the vehicle's byte can carry to its text; codes without a text of their own
+     * take the generic one, the text of code 0.
+     */
+    private static void putTexts(SparseIntArray table, int[] texts) {
+        for (int code = 0; code <= 0xFF; code++) {
+            table.put(code, code < texts.length ? texts[code] : texts[0]);
+        }
+    }
+
     static {
         StartFailedImagesEn.put(1, R.drawable.start_failed_hood_e);
         StartFailedImagesFr.put(1, R.drawable.start_failed_hood_f);
@@ -74,25 +84,19 @@ public class Constants {
                 R.string.start_failed_door, R.string.start_failed_ignition, R.string.start_failed_engine_running,
                 R.string.start_failed_no_tach, R.string.start_failed_low_battery, R.string.start_failed_generic,
                 R.string.start_failed_generic, R.string.start_failed_timeout};
-        for (int code = 0; code < startFailed.length; code++) {
-            StartFailedStrings.put(code, startFailed[code]);
-        }
+        putTexts(StartFailedStrings, startFailed);
 
         ShutdownImagesEn.put(1, R.drawable.shutdown_brake_e);
         ShutdownImagesFr.put(1, R.drawable.shutdown_brake_f);
         int[] shutdown = {R.string.shutdown_generic, R.string.shutdown_brake, R.string.shutdown_hood,
                 R.string.shutdown_runtime, R.string.shutdown_generic, R.string.shutdown_low_battery};
-        for (int code = 0; code < shutdown.length; code++) {
-            ShutdownStrings.put(code, shutdown[code]);
-        }
+        putTexts(ShutdownStrings, shutdown);
 
         AlarmImagesEn.put(1, R.drawable.alarm_door_e);
         AlarmImagesFr.put(1, R.drawable.alarm_door_f);
         int[] alarm = {R.string.alarm_generic, R.string.alarm_door, R.string.alarm_trunk, R.string.alarm_hood,
                 R.string.alarm_generic, R.string.alarm_shock, R.string.alarm_panic};
-        for (int code = 0; code < alarm.length; code++) {
-            AlarmStrings.put(code, alarm[code]);
-        }
+        putTexts(AlarmStrings, alarm);
 
         LOG_HEADER_BLE.put(200, "----------- Bluetooth command %s -----------");
         LOG_HEADER_BLE.put(205, "----------- Bluetooth command %s failed -----------");

@@ -31,7 +31,7 @@ public class WebProxy<T> {
     private final String url;
     private final String authorization;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Thread postMan;
+    private Thread postMan = new Thread();
 
     public WebProxy(Context context, String url) {
         this(context, url, null);
@@ -55,7 +55,8 @@ public class WebProxy<T> {
     }
 
     /**
-     * The thread of the last request; interrupting it drops the answer.
+     * The thread of the last request, or an idle one when none was sent; interrupting it drops
+     * the answer.
      */
     public Thread getPostMan() {
         return postMan;

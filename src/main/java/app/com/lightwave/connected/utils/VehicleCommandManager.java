@@ -311,14 +311,13 @@ public class VehicleCommandManager {
             }
         }
 
-        // getCommandFrame returns the shared static array itself, not a copy, and it is stored on
-        // the command. Any write into the command's data frame therefore changes the frame used by
-        // every later send of that type.
+        // getCommandFrame returns the shared static array itself, not a copy. The command keeps a
+        // copy of its own, so a write into the command's data frame leaves later sends unchanged.
         byte[] dataToWrite = getCommandFrame(command.getType());
 
         currentButton = button;
         currentCommand = command;
-        currentCommand.setDataFrame(dataToWrite);
+        currentCommand.setDataFrame(dataToWrite.clone());
         // The copy carries 8 extra zero bytes, but chunk lengths are cut from dataToWrite.length,
         // so the padding is never sent. Chunks hold at most 16 bytes, so a 9-byte frame goes out
         // as a single 9-byte write.

@@ -22,8 +22,11 @@ public class LoginQuery extends BaseQuery {
         return credentials;
     }
 
+    /**
+     * The header value on one line: Base64.DEFAULT breaks long credentials into lines.
+     */
     public String queryString() {
-        return "Basic " + credentials.trim();
+        return "Basic " + credentials.replaceAll("\\s", "");
     }
 
     /**

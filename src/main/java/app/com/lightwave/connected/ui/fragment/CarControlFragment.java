@@ -380,10 +380,10 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
     }
 
     public void setVehicleIconConfig(BleSystem system) {
-        // An image name is remembered only when the image URL changed, so that updateVehicle
-        // deletes it on save. The new system replaces the current one either way.
+        // The replaced image's name is remembered only when the image URL changed, so that
+        // updateVehicle deletes it on save. The new system replaces the current one either way.
         if (this.system.getImageUrl() != null && !this.system.getImageUrl().equals(system.getImageUrl())) {
-            previousImageName = system.getImageName();
+            previousImageName = this.system.getImageName();
         }
 
         this.system = system;

@@ -605,7 +605,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 					Location location = locationManager.getLastKnownLocation(bestProvider);
 					if (location != null) {
 						final String getTemperatureURL = String.format("%s%s%s", "http://api.openweathermap.org/data/2.5/weather?",
-								String.format(Locale.getDefault(), "lat=%f&lon=%f&APPID=", location.getLatitude(), location.getLongitude()),
+								String.format(Locale.US, "lat=%f&lon=%f&APPID=", location.getLatitude(), location.getLongitude()),
 								"YOUR_OPENWEATHERMAP_APP_ID");
 						final WebProxy webProxy = new WebProxy<Void>(getSmartControlActivity(), getTemperatureURL);
 						webProxy.Get(new ICallback<Void>() {
@@ -1787,8 +1787,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
 		if (isAdded()) {
 			SharedPreferences sharedPreferences = getSmartControlActivity().getSharedPreferences();
-			// The warning needs the kill flag set and "do not show" not chosen. The connection is
-			// launched from either button, and the early return keeps it from launching twice.
+			// The warning needs the kill flag set and "do not show" not chosen. Either button closes
+			// it and launches the connection, and the early return keeps it from launching twice.
 			if (sharedPreferences.getBoolean("appKilled", false) && !sharedPreferences.getBoolean("appKilledDialog", false)) {
 				AlertDialogHelper.displayAlertDialogWithTwoButtons(getSmartControlActivity(), "app_killed_warning", "ic_button_do_not_show", "ic_button_understand",
 						new View.OnClickListener() {
@@ -1796,6 +1796,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 							@Override
 							public void onClick(View v) {
 
+								AlertDialogHelper.dismiss();
 								launchConnectionProcess();
 								SharedPreferences.Editor editor = getSmartControlActivity().getSharedPreferences(getSmartControlActivity().getResources().getString(R.string.prefs_name), Context.MODE_PRIVATE).edit();
 								editor.putBoolean("appKilledDialog", true);
@@ -1806,6 +1807,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 							@Override
 							public void onClick(View v) {
 
+								AlertDialogHelper.dismiss();
 								launchConnectionProcess();
 							}
 						});
