@@ -48,7 +48,7 @@ public class PinLockView extends LinearLayout {
 
     public void attachIndicatorDots(IndicatorDots indicatorDots) {
         this.indicatorDots = indicatorDots;
-        indicatorDots.update(PIN_LENGTH, pin.length());
+        updateDots();
     }
 
     /**
