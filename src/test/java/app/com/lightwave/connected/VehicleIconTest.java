@@ -17,6 +17,7 @@ import android.widget.TableRow;
 import app.com.lightwave.connected.models.BleSystem;
 import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.CarControlActivity;
+import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.VehicleIconActivity;
 
 import java.io.File;
@@ -26,7 +27,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+/** Pictures are decoded from their files as on a device. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VehicleIconTest extends AppTestCase {
 
     /** Turns the picker to the value as a user's scroll does, telling its listener. */
@@ -68,6 +72,8 @@ public class VehicleIconTest extends AppTestCase {
         BleSystem saved = SystemsListManager.getInstance().getSystemsList(carControl).get(0);
         assertEquals("http://vehicle-list.example/images/1001-silver.jpg", saved.getImageUrl());
         assertNotNull(saved.getMake());
+        ImageView remoteImage = Robolectric.setupActivity(RemoteControlScreenActivity.class).findViewById(R.id.vehicle_image);
+        assertEquals(600, ((BitmapDrawable) remoteImage.getDrawable()).getBitmap().getWidth());
 
         shadowOf((ConnectivityManager) carControl.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(VehicleIconActivity.class, iconIntent).setup().pause().stop();
