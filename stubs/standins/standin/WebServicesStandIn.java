@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -40,22 +39,24 @@ public class WebServicesStandIn {
     }
 
     public static final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    private static HttpServer server;
     private static int lastAccountId = 0xA10000;
 
-    /** Starts the stand-in once for the JVM; a port already taken means it runs already. */
+    /**
+     * Starts the stand-in once for the JVM, kept in the system properties, and routes it to this
+     * class: each Robolectric sandbox (one per graphics mode) loads its own copy with its own
+     * accounts.
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) {
-            return;
-        }
-        int port = Integer.parseInt(System.getProperty("http.proxyPort", "18080"));
-        try {
+        HttpServer server = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+        if (server == null) {
+            int port = Integer.parseInt(System.getProperty("http.proxyPort", "18080"));
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (BindException e) {
-            return;
+            server.start();
+            System.getProperties().put(HttpServer.class.getName(), server);
+        } else {
+            server.removeContext("/");
         }
         server.createContext("/", WebServicesStandIn::handle);
-        server.start();
     }
 
     public static synchronized Account addAccount(String email, String password, String firstName, String lastName, String phone) {
