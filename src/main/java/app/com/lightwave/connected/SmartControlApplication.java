@@ -20,7 +20,10 @@ import app.com.lightwave.connected.utils.SnackBarFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Every PIN callback acts on the static currentActivity, so setCurrentActivity must have been
@@ -79,7 +82,7 @@ public class SmartControlApplication extends Application implements PinListener 
     public void onCorrectPin() {
         Log.d(tag, "[onCorrectPin] - PIN correct");
         SharedPreferences.Editor phoneEditor = getSharedPreferences(getString(R.string.prefs_pin), MODE_PRIVATE).edit();
-        // Stored with Date.toString(); shouldRequestPin reads it back with new Date(String), so
+        // Stored with Date.toString(); shouldRequestPin reads it back with the same pattern, so
         // both sides must keep this format.
         String date = new Date().toString();
         phoneEditor.putString("lastPinDate", date);
@@ -110,7 +113,13 @@ public class SmartControlApplication extends Application implements PinListener 
             return true;
         }
 
-        Date date = new Date(stringDate);
+        // The pattern of Date.toString(), which knows every zone name that toString writes.
+        Date date;
+        try {
+            date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(stringDate);
+        } catch (ParseException e) {
+            return true;
+        }
         Date currentDate = new Date();
 
         // Asks again once the second element of the returned difference reaches 1.

@@ -2,12 +2,15 @@ package app.com.lightwave.connected;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Base64;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.com.lightwave.connected.ui.activity.AccountConfigurationActivity;
@@ -117,7 +120,9 @@ public class AccountTest extends AppTestCase {
     @Test
     public void accountSettingsEditNameAndPhone() throws Exception {
         WebServicesStandIn.Account account = logIn();
-        AccountConfigurationActivity settings = Robolectric.setupActivity(AccountConfigurationActivity.class);
+        // Turned, the screen still holds one settings page.
+        AccountConfigurationActivity settings = Robolectric.buildActivity(AccountConfigurationActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.container)).getChildCount());
         settings.findViewById(R.id.modify_information_table_row).performClick();
         Intent edit = nextStarted(settings);
         assertEquals(ModifyUserInformationActivity.class.getName(), edit.getComponent().getClassName());
@@ -141,10 +146,19 @@ public class AccountTest extends AppTestCase {
         WebServicesStandIn.Account account = logIn();
         ModifyPasswordActivity activity = Robolectric.setupActivity(ModifyPasswordActivity.class);
         type(activity, R.id.old_password_edit_text, "secret1");
-        type(activity, R.id.new_password_edit_text, "better2");
-        type(activity, R.id.confirmation_password_edit_text, "better2");
+        type(activity, R.id.new_password_edit_text, "be:tter2");
+        type(activity, R.id.confirmation_password_edit_text, "be:tter2");
         activity.findViewById(R.id.change_password_button).performClick();
-        waitFor(() -> "better2".equals(account.password) && activity.isFinishing());
+        waitFor(() -> "be:tter2".equals(account.password) && activity.isFinishing());
+        waitFor(() -> AuthenticationManager.getInstance().getCurrentUser().getCredentials().equals(Base64.encodeToString("ann@example.com:be:tter2".getBytes(), Base64.DEFAULT)));
+
+        // A current password with a colon is checked whole.
+        ModifyPasswordActivity again = Robolectric.setupActivity(ModifyPasswordActivity.class);
+        type(again, R.id.old_password_edit_text, "be:tter2");
+        type(again, R.id.new_password_edit_text, "better2");
+        type(again, R.id.confirmation_password_edit_text, "better2");
+        again.findViewById(R.id.change_password_button).performClick();
+        waitFor(() -> "better2".equals(account.password) && again.isFinishing());
 
         SplashActivity login = Robolectric.setupActivity(SplashActivity.class);
         logIn(login, "ann@example.com", "secret1");
@@ -158,6 +172,7 @@ public class AccountTest extends AppTestCase {
         MenuItem logOut = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_disconnect);
         activity.onNavigationItemSelected(logOut);
         assertEquals(AuthenticationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertNull(AuthenticationManager.getInstance().getCurrentUser());
 
         SplashActivity start = Robolectric.setupActivity(SplashActivity.class);
         waitFor(() -> true);

@@ -2,10 +2,13 @@ package app.com.lightwave.connected;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +24,8 @@ import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.VehicleStandIn;
@@ -46,6 +51,48 @@ public class BluetoothTest extends AppTestCase {
         VehicleStandIn.vehicle(RemoteControlTest.ANTENNA).protocolCode = 0xA1;
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_image_top).performClick();
         waitFor(() -> activity.findViewById(R.id.start_engine_button).isEnabled());
+    }
+
+    @Test
+    public void droppedConnectionIsMadeAgain() throws Exception {
+        RemoteControlTest.storedVehicle();
+        RemoteControlScreenActivity activity = RemoteControlTest.connected();
+        BluetoothGatt gatt = SmartControlBluetoothManager.getInstance().getBluetoothGatt();
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(activity.findViewById(R.id.start_engine_button).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.start_engine_button).isEnabled());
+        assertNotEquals("ic_ble_connection_fail_connected_e", dialogImage(R.id.alert_image_view));
+    }
+
+    @Test
+    public void timeoutBesideAnotherConnectedDeviceOnlyReportsIt() throws Exception {
+        RemoteControlTest.storedVehicle();
+        VehicleStandIn.reset();
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, adapter().getRemoteDevice("11:22:33:44:55:66"));
+        Robolectric.setupActivity(RemoteControlScreenActivity.class);
+        waitFor(() -> "ic_ble_connection_fail_connected_e".equals(dialogImage(R.id.alert_image_view)));
+        waitFor(() -> false == shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(sent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF);
+        }
+    }
+
+    @Test
+    public void anotherVehicleIsReachedThroughItsOwnRemote() throws Exception {
+        RemoteControlTest.storedVehicle();
+        VehicleStandIn.reset();
+        Robolectric.setupActivity(RemoteControlScreenActivity.class);
+        waitFor(() -> "ic_ble_connection_fail_connected_e".equals(dialogImage(R.id.alert_image_view)));
+
+        VehicleStandIn.vehicle("AA:BB:CC:DD:EE:02").addRemote("AA:BB:CC:DD:EE:78");
+        BleSystem other = new BleSystem("AA:BB:CC:DD:EE:02");
+        other.addBleRemote(new BleRemote("AA:BB:CC:DD:EE:78"));
+        other.setAskedToAddRemotes(true);
+        SystemsListManager.getInstance().addSystem(RuntimeEnvironment.getApplication(), other);
+        Robolectric.buildActivity(RemoteControlScreenActivity.class, new Intent().putExtra("system", other)).setup();
+        waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null
+                && "AA:BB:CC:DD:EE:78".equals(SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,7 +26,9 @@ public class InformationTest extends AppTestCase {
 
     @Test
     public void helpHubOpensTheAppHelpPage() throws Exception {
-        HelpHubActivity activity = Robolectric.setupActivity(HelpHubActivity.class);
+        // Turned, the screen still holds one help hub.
+        HelpHubActivity activity = Robolectric.buildActivity(HelpHubActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.container)).getChildCount());
         activity.findViewById(R.id.app_help_row).performClick();
         waitFor(() -> activity.findViewById(R.id.help_web_view) != null);
         assertTrue(activity.getFragmentManager().findFragmentByTag("app-help-fragment") instanceof AppHelpFragment);
@@ -34,7 +37,8 @@ public class InformationTest extends AppTestCase {
 
     @Test
     public void aboutShowsTheVersionAndTheEulaUntilBack() throws Exception {
-        AboutAppActivity activity = Robolectric.setupActivity(AboutAppActivity.class);
+        AboutAppActivity activity = Robolectric.buildActivity(AboutAppActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.container)).getChildCount());
         assertEquals("2.10.18", ((TextView) activity.findViewById(R.id.app_version_text_view)).getText().toString());
         activity.findViewById(R.id.eula_button).performClick();
         waitFor(() -> activity.findViewById(R.id.terms_conditions_web_view) != null);

@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.models.VehicleCommand;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
+import app.com.lightwave.connected.utils.VehicleCommandManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +46,12 @@ public class StatusTest extends AppTestCase {
         activity.retrieveVehicleTemperatureVoltageStatus();
         waitFor(() -> "11.0".equals(((TextView) activity.findViewById(R.id.voltage_text_view)).getText().toString()));
         assertEquals("low_batt_e", image(activity.findViewById(R.id.warning_image_view)));
+
+        // An unanswered query gives no reading: N/A, and no alert.
+        vehicle.answering = false;
+        VehicleCommandManager.getInstance().pushCommand(null, new VehicleCommand(VehicleCommand.CommandsTypes.QUERY), VehicleStandIn.COMMANDS);
+        waitFor(() -> "N/A".equals(((TextView) activity.findViewById(R.id.voltage_text_view)).getText().toString()));
+        assertEquals(null, image(activity.findViewById(R.id.error_image_view)));
     }
 
     @Test

@@ -320,8 +320,7 @@ public class BleSystem implements Serializable {
     private void createProtocol(String code) {
         // Stored so the next call can tell whether the code changed.
         protocolCode = code;
-        // Only the listed codes produce a protocol; manufacturer must be set after the switch for
-        // the calls below.
+        // Only the listed codes produce a protocol; an unlisted code leaves the system without one.
         switch (code.toUpperCase()) {
             case "00":
             case "01":
@@ -359,6 +358,9 @@ public class BleSystem implements Serializable {
         }
         // resetManufacturer leaves lastValidManufacturer untouched, so it keeps the last protocol
         // built or applied until an "FF" code clears it.
+        if (manufacturer == null) {
+            return;
+        }
         lastValidManufacturer = manufacturer;
         int model = manufacturer.getCurrentRemoteStarterModel(code);
         manufacturer.setCurrentRemoteStarterModel(model);

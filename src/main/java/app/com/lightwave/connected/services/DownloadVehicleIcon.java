@@ -53,7 +53,9 @@ public class DownloadVehicleIcon extends AsyncTask<String[], Void, HashMap<Strin
                 options.inSampleSize = calculateInSampleSize(options, 400, 400);
                 options.inJustDecodeBounds = false;
 
-                Bitmap bitmap = BitmapFactory.decodeStream(pictureURL.openStream(), null, options);
+                InputStream pictureStream = pictureURL.openStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(pictureStream, null, options);
+                pictureStream.close();
                 String typeFile = ConnectedImageManager.getInstance().getFileExtension(url);
                 bitmap = ConnectedImageManager.getInstance().getCroppedImage(bitmap, typeFile);
 

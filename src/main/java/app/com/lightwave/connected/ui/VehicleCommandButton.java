@@ -28,6 +28,8 @@ public class VehicleCommandButton extends LinearLayout {
     private int errorColor;
     private int pendingColor;
     private int successColor;
+    // Bound to the Looper of the thread that builds the button, the UI thread.
+    private final Handler revertHandler = new Handler();
 
     public VehicleCommandButton(Context context) {
         super(context);
@@ -107,9 +109,11 @@ public class VehicleCommandButton extends LinearLayout {
     /**
      * Each state sets only some properties and inherits the rest. PENDING changes only the
      * background and plays the press sound. ACCEPTED changes only the icon and text. Only NEUTRAL
-     * re-enables the button, and only DISABLED disables it.
+     * re-enables the button, and only DISABLED disables it. A new state cancels a pending revert
+     * to NEUTRAL.
      */
     public void changeState(ButtonState state) {
+        revertHandler.removeCallbacksAndMessages(null);
         switch (state) {
             case NEUTRAL:
                 setBackgroundColor(ContextCompat.getColor(getContext(), R.color.chatamsBlueWithAlpha));
@@ -129,10 +133,9 @@ public class VehicleCommandButton extends LinearLayout {
                 setBackgroundColor(successColor);
                 icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.greenApple), PorterDuff.Mode.SRC_IN);
                 text.setTextColor(ContextCompat.getColor(getContext(), R.color.greenApple));
-                // The no-argument Handler binds to the calling thread's Looper, so this must run
-                // on a Looper thread such as the UI thread. The revert to NEUTRAL fires after 10 s
-                // even if another state was set in the meantime.
-                new Handler().postDelayed(new Runnable() {
+                // The revert to NEUTRAL fires after 10 s unless another state is set in the
+                // meantime.
+                revertHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         changeState(ButtonState.NEUTRAL);
@@ -143,8 +146,8 @@ public class VehicleCommandButton extends LinearLayout {
                 setBackgroundColor(errorColor);
                 icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.tamarillo), PorterDuff.Mode.SRC_IN);
                 text.setTextColor(ContextCompat.getColor(getContext(), R.color.tamarillo));
-                // Same 10 s revert as SUCCESS. It also overrides any later state.
-                new Handler().postDelayed(new Runnable() {
+                // Same 10 s revert as SUCCESS.
+                revertHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         changeState(ButtonState.NEUTRAL);

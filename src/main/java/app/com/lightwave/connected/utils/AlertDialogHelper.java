@@ -360,30 +360,32 @@ public class AlertDialogHelper  {
 	}
 
 	public static void updateAlertImage(final Activity context, final String imageName) {
-		// The lookup runs on the calling thread and needs a dialog to be showing. If the current
-		// layout has no such view, nothing changes.
-		final ImageView alertImage = (ImageView) dialog.findViewById(R.id.alert_image_view);
-		if (alertImage != null) {
-			context.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+		// The lookup runs on the UI thread after any display call posted before it, so it reaches
+		// the dialog that call shows. Without a dialog, or a layout without that view, nothing
+		// changes.
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ImageView alertImage = dialog == null ? null : (ImageView) dialog.findViewById(R.id.alert_image_view);
+				if (alertImage != null) {
 					alertImage.setImageResource(getLocalizedDrawableId(context, imageName));
 				}
-			});
-		}
+			}
+		});
 	}
 
 	public static void updateUniqueButton(final Activity context, final String imageName) {
-		// Only layouts with a single button have this id; otherwise the call does nothing.
-		final ImageView buttonImage = (ImageView) dialog.findViewById(R.id.alert_button_image);
-		if (buttonImage != null) {
-			context.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+		// Only layouts with a single button have this id; otherwise, or without a dialog, the call
+		// does nothing. Like updateAlertImage, the lookup runs on the UI thread.
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ImageView buttonImage = dialog == null ? null : (ImageView) dialog.findViewById(R.id.alert_button_image);
+				if (buttonImage != null) {
 					buttonImage.setImageResource(getLocalizedDrawableId(context, imageName));
 				}
-			});
-		}
+			}
+		});
 	}
 
 	public static void dismiss() {

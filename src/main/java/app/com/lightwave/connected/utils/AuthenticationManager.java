@@ -129,8 +129,11 @@ public class AuthenticationManager implements AuthenticationListener {
         preferences.remove("lastLoggedUser");
         preferences.apply();
 
+        // The saved user and credentials go too, so that neither is loaded again once logged out.
         preferences = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit();
         preferences.putBoolean("canRedirectToControlScreen", true);
+        preferences.remove("user.logged_in");
+        preferences.remove("user.credentials");
         preferences.apply();
 
         Intent intent = new Intent(activity, AuthenticationActivity.class);
@@ -149,6 +152,7 @@ public class AuthenticationManager implements AuthenticationListener {
                              if (response.getResponseCode() == 200) {
                                  currentUser = response.getData();
                                  currentUser.setCredentials(query.getCredentials());
+                                 ConnectedLogs.getInstance().setAccountId(currentUser.getAccountId());
 
                                  storeCredentials(query);
                                  saveCurrentUser(activity);
@@ -211,6 +215,10 @@ public class AuthenticationManager implements AuthenticationListener {
             @Override
             public void onError(int errorCode) {
                 ConnectedLogs.getInstance().log(null, errorCode, ConnectedLogs.LogType.CHANGE_PASSWORD);
+                SnackBarFactory.getInstance().createSnackbar(activity.getFragment().getView(),
+                        "An error occurs. Please try again",
+                        Color.RED,
+                        Color.WHITE).show();
             }
         }, new VoidResponse());
     }

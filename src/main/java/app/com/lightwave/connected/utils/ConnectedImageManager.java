@@ -35,9 +35,14 @@ public class ConnectedImageManager {
         if (!storeFile.exists()) {
             try {
                 if (storeFile.createNewFile()) {
-                    FileOutputStream stream = new FileOutputStream(storeFile, false);
-                    image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.close();
+                    // A failed write leaves no empty file behind, so a later save can try again.
+                    try (FileOutputStream stream = new FileOutputStream(storeFile, false)) {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    } finally {
+                        if (storeFile.length() == 0) {
+                            storeFile.delete();
+                        }
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -78,8 +83,7 @@ public class ConnectedImageManager {
 
     public String getFileExtension(String url) {
         String fileName = ConnectedImageManager.getInstance().getImageName(url);
-        String[] splitted = fileName.split("\\.");
-        return splitted[1];
+        return fileName.substring(fileName.lastIndexOf('.') + 1);
     }
 
     public void getVehicleImage(final Context context, final BleSystem system, final ImageView imageView, final boolean saveToFile) {

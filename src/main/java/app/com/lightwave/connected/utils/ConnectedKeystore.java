@@ -85,10 +85,16 @@ public class ConnectedKeystore {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
+            // PKCS#1 padding takes 11 bytes of each RSA block, so longer input is encrypted block by
+            // block; decryptData reads the blocks back one at a time.
+            int blockSize = (publicKey.getModulus().bitLength() + 7) / 8 - 11;
+            byte[] inputBytes = input.getBytes("UTF-8");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
-            cipherOutputStream.write(input.getBytes("UTF-8"));
-            cipherOutputStream.close();
+            for (int start = 0; start < inputBytes.length; start += blockSize) {
+                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
+                cipherOutputStream.write(inputBytes, start, Math.min(blockSize, inputBytes.length - start));
+                cipherOutputStream.close();
+            }
 
             byte[] cipherData = outputStream.toByteArray();
             SharedPreferences.Editor preferences = SmartControlApplication.getContext().getSharedPreferences(SmartControlApplication.getContext().getString(R.string.prefs_name), Context.MODE_PRIVATE).edit();
@@ -98,6 +104,8 @@ public class ConnectedKeystore {
             Log.d("ConnectedKeystore", "[encryptData] - Encrypted data " + keyName);
         } catch (Exception e) {
             e.printStackTrace();
+            // The value could not be stored: the previous one must not be read in its place.
+            SmartControlApplication.getContext().getSharedPreferences(SmartControlApplication.getContext().getString(R.string.prefs_name), Context.MODE_PRIVATE).edit().remove(keyName).apply();
         }
     }
 
@@ -115,12 +123,17 @@ public class ConnectedKeystore {
                 throw new Exception(String.format("Troubleshooting while retrieving encrypted data for %s key", keyName));
             }
 
-            CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(cipherData, Base64.DEFAULT)), cipher);
+            // One RSA block at a time, as encryptData writes them.
+            byte[] encrypted = Base64.decode(cipherData, Base64.DEFAULT);
+            int blockSize = (((RSAPublicKey) privateKeyEntry.getCertificate().getPublicKey()).getModulus().bitLength() + 7) / 8;
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
 
-            while ((nextByte = cipherInputStream.read()) != -1) {
-                values.add((byte) nextByte);
+            for (int start = 0; start < encrypted.length; start += blockSize) {
+                CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encrypted, start, Math.min(blockSize, encrypted.length - start)), cipher);
+                while ((nextByte = cipherInputStream.read()) != -1) {
+                    values.add((byte) nextByte);
+                }
             }
 
             byte[] bytes = new byte[values.size()];

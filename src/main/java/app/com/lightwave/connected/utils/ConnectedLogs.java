@@ -85,6 +85,13 @@ public class ConnectedLogs {
     }
 
     /**
+     * The account the entries name, set when the user's information arrives at log in.
+     */
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /**
      * Routes all Debug output to a file under the app's external cache directory. Calling init
      * again re-initialises Debug with the current folder and file names.
      */
@@ -157,6 +164,12 @@ public class ConnectedLogs {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // The file is deleted even after a read error. The kept text is then logged again
                 // as a single Debug entry.
@@ -178,8 +191,9 @@ public class ConnectedLogs {
                         + "\n" +
                         "http " + httpResponseCode
                         + "\n" +
-                        "Account ID :100229"
-                        + "Vehicle ID : " + houseId
+                        "Account ID : " + accountId
+                        + "\n" +
+                        "Vehicle ID : " + houseId
                         + "\n" +
                         "json = (" + "\n" + resultCode + "\n" + ")";
         Debug.i(resultFormat);
@@ -195,8 +209,9 @@ public class ConnectedLogs {
                 + "\n" +
                 "http " + httpResponseCode
                 + "\n" +
-                "Account ID :100229"
-                + "Command ID : " + command.getId()
+                "Account ID : " + accountId
+                + "\n" +
+                "Command ID : " + command.getId()
                 + "\n" +
                 "json = (" + "\n" + command.toString() + "\n" + ")";
         Debug.i(resultFormat);

@@ -101,14 +101,16 @@ public class ConnectedSoundManager {
         mediaPlayer.setVolume(masterVolume, masterVolume);
 
         final Pair pair = new Pair<>(mediaPlayer, sound);
-        // On completion the player releases itself, currentSound moves into lastSound, and the
-        // pair leaves the list.
+        // On completion the player releases itself, its sound becomes lastSound, currentSound is
+        // cleared unless a later sound is playing, and the pair leaves the list.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
-                lastSound = currentSound;
-                currentSound = null;
+                lastSound = (CommandSound) pair.second;
+                if (currentSound == pair.second) {
+                    currentSound = null;
+                }
                 activePlayers.remove(pair);
             }
         });
@@ -129,6 +131,9 @@ public class ConnectedSoundManager {
                 ((MediaPlayer) pair.first).stop();
                 ((MediaPlayer) pair.first).release();
                 activePlayers.remove(pair);
+                if (currentSound == sound) {
+                    currentSound = null;
+                }
                 break;
             }
         }

@@ -43,14 +43,13 @@ public class NotificationHelper {
                         .setPriority(Notification.PRIORITY_MAX)
                         .setCategory(Notification.CATEGORY_ERROR);
 
-        // With lights: vibration always, sound only when withSound is true, and a red LED blinking
-        // 1.5 s on and 1.5 s off. Without lights: all defaults, including sound, whatever
-        // withSound says.
+        // Vibration always and sound only when withSound is true. With lights, a red LED blinks
+        // 1.5 s on and 1.5 s off; without, no light at all.
         if (withLights) {
             builder.setDefaults(Notification.DEFAULT_VIBRATE | (withSound ? Notification.DEFAULT_SOUND : 0));
             builder.setLights(Color.RED, 1500, 1500);
         } else {
-            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE | (withSound ? Notification.DEFAULT_SOUND : 0));
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -385,9 +385,15 @@ public class VehicleCommandManager {
                             SystemClock.sleep(300);
                         }
                         offset += length;
+                        continue;
                     }
                 }
             }
+            // Without a connection, service or characteristic to write to, the command fails like
+            // a refused write.
+            command.setStatus(FAILED);
+            completeCommand(command, button);
+            return;
         }
     }
 
@@ -540,8 +546,11 @@ public class VehicleCommandManager {
                 break;
             default:
                 Log.w(TAG, "[decodeEventCode] - Got a reserved value: " + eventCode);
-                currentCommand.setStatus(FAILED);
-                completeCommand(currentCommand, currentButton);
+                // With no command waiting, for example after a flush, there is nothing to fail.
+                if (currentCommand != null) {
+                    currentCommand.setStatus(FAILED);
+                    completeCommand(currentCommand, currentButton);
+                }
                 break;
         }
     }

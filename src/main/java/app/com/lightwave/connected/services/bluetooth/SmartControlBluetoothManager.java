@@ -118,6 +118,8 @@ public class SmartControlBluetoothManager {
             if (system.getBleRemotes().size() == 0) {
                 targetRemote = system.getAntenna();
             }else {
+                // A target left by another system does not count.
+                targetRemote = null;
                 for (BleRemote remote : system.getBleRemotes()) {
                     if (remote.isDefault()) {
                         targetRemote = remote;
@@ -260,8 +262,7 @@ public class SmartControlBluetoothManager {
      */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
-        // retryCount is only ever incremented, so the 10-read limit is shared by every read made
-        // through this callback.
+        // retryCount starts again at each connection, so each one gets 10 reads.
         private int retryCount = 0;
         private final int maxRetries = 10;
 
@@ -280,13 +281,15 @@ public class SmartControlBluetoothManager {
                 }
             }
             switch (newState) {
-                // close() runs before the helper is notified and clears currentRemote.
+                // close() runs before the helper is notified and clears currentRemote, so the
+                // remote that was ready is taken first.
                 case BluetoothGatt.STATE_DISCONNECTED:
                     connecting = false;
                     Log.d(TAG, "[onConnectionStateChange] - STATE_DISCONNECTED");
                     connectionState = BluetoothProfile.STATE_DISCONNECTED;
+                    BleRemote disconnectedRemote = currentRemote;
                     SmartControlBluetoothManager.this.close();
-                    if (currentRemote == null) {
+                    if (disconnectedRemote == null) {
                         scanHelper.onNoneRemoteFound();
                     } else {
                         scanHelper.onRemoteDisconnected();
@@ -299,6 +302,7 @@ public class SmartControlBluetoothManager {
                         handler.removeCallbacks(connectTimeoutRunnable);
                     }
                     connecting = false;
+                    retryCount = 0;
                     Log.d(TAG, "[onConnectionStateChange] - STATE_CONNECTED");
                     gatt.discoverServices();
                     break;
@@ -418,7 +422,8 @@ public class SmartControlBluetoothManager {
 
     /**
      * Runs 5 s after connect if no connection arrived. scanHelper must be a SmartControlFragment
-     * or the cast throws. If any GATT device is already connected, it reports no remote found.
+     * or the cast throws. If any GATT device is already connected, it reports no remote found and
+     * stops there.
      */
     private void handleConnectTimeout() {
         BluetoothManager manager =  (BluetoothManager) ((SmartControlFragment) scanHelper).getSmartControlActivity().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -430,6 +435,7 @@ public class SmartControlBluetoothManager {
                 Log.d(TAG, "[onNoneDeviceFound] - No remote available for connection.");
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 scanHelper.onNoneRemoteFound();
+                return;
             }
         }
         // With tries at 0, 1 and 2, Bluetooth is turned off for a retry. The timeout after the

@@ -12,7 +12,10 @@ public class AboutAppActivity extends SmartControlActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
-        getFragmentManager().beginTransaction().add(R.id.container, new AboutAppFragment(), "about-app-fragment").commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container, new AboutAppFragment(), "about-app-fragment").commit();
+        }
     }
 
     /**

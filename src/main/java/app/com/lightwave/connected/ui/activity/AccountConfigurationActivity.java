@@ -16,7 +16,10 @@ public class AccountConfigurationActivity extends SmartControlActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_configuration);
-        getFragmentManager().beginTransaction().add(R.id.container, new AccountConfigurationFragment(), "account-configuration-fragment").commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container, new AccountConfigurationFragment(), "account-configuration-fragment").commit();
+        }
     }
 
     public void openUserInformationModification() {

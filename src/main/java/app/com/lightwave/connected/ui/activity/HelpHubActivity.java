@@ -13,8 +13,10 @@ public class HelpHubActivity extends SmartControlActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_help_hub);
-		// Added without a tag check, so every call to onCreate adds a new HelpHubFragment.
-		getFragmentManager().beginTransaction().add(R.id.container, new HelpHubFragment(), "help-hub-fragment").commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.container, new HelpHubFragment(), "help-hub-fragment").commit();
+		}
 	}
 
 	public void openAppHelp() {

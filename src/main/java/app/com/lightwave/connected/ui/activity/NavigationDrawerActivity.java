@@ -127,8 +127,8 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
 
 	public void openSystemsList(final boolean canGoBack) {
 		final Intent intent = new Intent(this, SystemsListActivity.class);
-		// The "hideBackButton" extra receives canGoBack as given.
-		intent.putExtra("hideBackButton", canGoBack);
+		// The back button is hidden when there is nothing to go back to.
+		intent.putExtra("hideBackButton", !canGoBack);
 		startActivity(intent);
 		// This activity finishes, so it does not stay under the systems list.
 		finish();

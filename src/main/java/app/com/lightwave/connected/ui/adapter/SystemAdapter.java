@@ -172,9 +172,13 @@ public class SystemAdapter extends BaseSwipeAdapter {
             }
         });
 
-        // The holder is not kept as a tag. It binds the views once, and in installer mode it stays
-        // reachable as a timer observer.
-        new SystemViewHolder(view, systems.get(position));
+        // The holder is kept as the row's tag. In installer mode it observes the timer until the
+        // row is bound again or leaves the list.
+        Object previousHolder = view.getTag();
+        if (previousHolder instanceof SystemViewHolder) {
+            InstallerModeTimerManager.getInstance().deleteObserver((SystemViewHolder) previousHolder);
+        }
+        view.setTag(new SystemViewHolder(view, systems.get(position)));
 
         // Reset on every bind so a recycled row starts out clickable.
         allowClick = true;
@@ -204,8 +208,10 @@ public class SystemAdapter extends BaseSwipeAdapter {
         final ImageView favoriteIcon;
         final TextView nameText;
         final TextView timerText;
+        final View view;
 
         SystemViewHolder(final View view, final BleSystem system) {
+            this.view = view;
             vehicleIcon = (ImageView) view.findViewById(R.id.list_vehicle_icon);
             favoriteIcon = (ImageView) view.findViewById(R.id.vehicle_favorite_icon);
             nameText = (TextView) view.findViewById(R.id.vehicle_name_text_view);
@@ -246,6 +252,11 @@ public class SystemAdapter extends BaseSwipeAdapter {
 
         @Override
         public void update(Observable observable, Object o) {
+            // A row that left its list, as when the list is refreshed, stops observing.
+            if (view.getParent() == null) {
+                observable.deleteObserver(this);
+                return;
+            }
             // Notifications from other observables are ignored, as is any update once activity is
             // null.
             if (observable instanceof InstallerModeTimerManager && activity != null) {

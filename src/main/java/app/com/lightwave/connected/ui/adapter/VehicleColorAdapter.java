@@ -29,9 +29,10 @@ public class VehicleColorAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(@NonNull Object object) {
         String color = ((VehicleColorFragment)object).getVehicleColor();
-        int index = colors.indexOf(color);
-        if (index >= 0) {
-            return index;
+        for (int index = 0; index < colors.size(); index++) {
+            if (colors.get(index).getColor().equals(color)) {
+                return index;
+            }
         }
         // POSITION_NONE makes the pager remove this fragment and build a new one for that slot.
         return POSITION_NONE;

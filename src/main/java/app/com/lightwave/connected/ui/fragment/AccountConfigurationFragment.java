@@ -46,13 +46,14 @@ public class AccountConfigurationFragment extends SmartControlFragment implement
             Intent i = new Intent(getActivity(), ModifyPasswordActivity.class);
 
             UserAccount userAccount = AuthenticationManager.getInstance().getCurrentUser();
-            // The credentials are Base64 text split on ':'. Element [1] is the text between the
-            // first and second colon, e.g. "a:b" gives "b". Text with no colon throws
+            // The credentials are Base64 text "user:password", split at the first colon only, so a
+            // password may hold colons: "a:b:c" gives "b:c". Text with no colon throws
             // ArrayIndexOutOfBoundsException, and a null user or credentials throws
             // NullPointerException.
-            String temporaryPassword = new String(Base64.decode(userAccount.getCredentials().getBytes(), Base64.DEFAULT)).split(":")[1];
+            String temporaryPassword = new String(Base64.decode(userAccount.getCredentials().getBytes(), Base64.DEFAULT)).split(":", 2)[1];
 
             i.putExtra("temporaryPassword", temporaryPassword);
+            startActivity(i);
         }
     }
 

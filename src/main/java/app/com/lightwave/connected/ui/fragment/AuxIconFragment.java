@@ -15,18 +15,17 @@ import android.widget.TextView;
 import app.com.lightwave.connected.R;
 
 /**
- * State lives in plain fields set by the factories, not in arguments. An instance recreated by the
- * framework therefore has a null icon and label.
+ * The factories keep the label and icon in the arguments, so an instance recreated by the framework
+ * shows them again.
  */
 public class AuxIconFragment extends Fragment {
     private Drawable icon;
     private String label;
 
     public static AuxIconFragment newInstance(Context context, int drawableId, String label) {
-        final AuxIconFragment f = new AuxIconFragment();
+        final AuxIconFragment f = newInstance(label);
 
-        f.icon = ContextCompat.getDrawable(context, drawableId);
-        f.label = label;
+        f.getArguments().putInt("drawableId", drawableId);
 
         return f;
     }
@@ -37,9 +36,19 @@ public class AuxIconFragment extends Fragment {
     public static AuxIconFragment newInstance(String label) {
         final AuxIconFragment f = new AuxIconFragment();
 
-        f.label = label;
+        Bundle arguments = new Bundle();
+        arguments.putString("label", label);
+        f.setArguments(arguments);
 
         return f;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        label = getArguments().getString("label");
+        int drawableId = getArguments().getInt("drawableId");
+        icon = drawableId == 0 ? null : ContextCompat.getDrawable(getContext(), drawableId);
     }
 
     @Nullable

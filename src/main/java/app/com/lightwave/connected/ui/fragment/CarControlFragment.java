@@ -220,7 +220,8 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
                                 handler.postDelayed(touchRunnable, 3000); /** 3s **/
                                 break;
                             case MotionEvent.ACTION_UP:
-                                //released
+                            case MotionEvent.ACTION_CANCEL:
+                                //released, or the gesture was taken away
                                 Log.d(TAG, "[onTouch] - User has moved up his finger. Event interrupted");
                                 handler.removeCallbacks(touchRunnable);
                                 break;
@@ -401,8 +402,10 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
         BleRemote connectedRemote = SmartControlBluetoothManager.getInstance().getCurrentRemote();
         // Protocol details are shown only for the antenna of the connected remote, and a system
         // without a manufacturer shows the default text. For any other system the row is disabled
-        // and greyed, with a hint to connect the device.
+        // and greyed, with a hint to connect the device, until a later call finds it connected.
         if (connectedRemote != null && system.getAntenna().getMacAddress().equals(connectedRemote.getMacAddress())) {
+            deviceProtocolRow.setEnabled(true);
+            ((ImageView) deviceProtocolRow.getVirtualChildAt(0)).clearColorFilter();
             AntennaProtocol manufacturer = system.getManufacturer();
             String protocolString = manufacturer == null ? getString(R.string.default_text_view) : String.format(Locale.getDefault(), "%s - %s", manufacturer.getManufacturerName(), manufacturer.getCurrentRemoteStarterModel());
             protocolText.setText(protocolString);

@@ -239,6 +239,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
 		super.onDestroy();
 		unregisterStatusObservers();
+		// A remote-learning timeout still pending must not fire for a screen that is gone.
+		mainHandler.removeCallbacks(connectTimeoutRunnable);
 	}
 
 	private void registerStatusObservers() {
@@ -551,8 +553,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
 					// Thresholds are inclusive at the top: ≤ 10.5 is red with an error alert,
 					// above 10.5 up to 11.5 is yellow with a warning, and above 11.5 is green with
-					// no alert.
-					if (voltage <= 10.5) {
+					// no alert. -1.0, no reading, leaves the icon and alerts alone.
+					if (voltage != -1.0 && voltage <= 10.5) {
 						batteryIcon.setColorFilter(getResources().getColor(R.color.battery_red_level), PorterDuff.Mode.SRC_IN);
 						showErrorAlert(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())
 								? R.drawable.critical_low_level_f :
@@ -601,8 +603,9 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 					Criteria criteria = new Criteria();
 					String bestProvider = locationManager.getBestProvider(criteria, true);
 					// Uses only the last known location of the best enabled provider and never
-					// requests a fresh fix. When that is null, the placeholder remains.
-					Location location = locationManager.getLastKnownLocation(bestProvider);
+					// requests a fresh fix. With no enabled provider, or no location, the
+					// placeholder remains.
+					Location location = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
 					if (location != null) {
 						final String getTemperatureURL = String.format("%s%s%s", "http://api.openweathermap.org/data/2.5/weather?",
 								String.format(Locale.US, "lat=%f&lon=%f&APPID=", location.getLatitude(), location.getLongitude()),
@@ -616,7 +619,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 								// The reply can arrive after the fragment is detached, so nothing
 								// is touched unless it is still added.
 								if (isAdded()) {
-									long temp = 0;
+									// -500 marks a reply without a temperature: the placeholder stays.
+									long temp = -500;
 									try {
 										// Kelvin to Celsius
 										temp = Math.round(response.getJsonData().getJSONObject("main").getDouble("temp") - 273.15);

@@ -35,8 +35,8 @@ public class SmartControlFragment extends Fragment {
 
     protected boolean isBluetoothEnabled() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSmartControlActivity().getSystemService(Context.BLUETOOTH_SERVICE);
-        // Returns false when the Bluetooth service is unavailable.
-        return bluetoothManager != null && bluetoothManager.getAdapter().isEnabled();
+        // Returns false when the Bluetooth service or its adapter is unavailable.
+        return bluetoothManager != null && bluetoothManager.getAdapter() != null && bluetoothManager.getAdapter().isEnabled();
     }
 
     /**

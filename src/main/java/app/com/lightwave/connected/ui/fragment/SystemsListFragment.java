@@ -175,8 +175,8 @@ public class SystemsListFragment extends SmartControlFragment implements SystemL
                     alertDialog.dismiss();
                     BleSystem tempSystem = new BleSystem(macAddress);
                     // The result picks the dialog: 0 shows the already-stored error, -1 the
-                    // failure error. Either way the list is reloaded and the control screen still
-                    // opens for tempSystem.
+                    // failure error. Either way the list is reloaded; the control screen opens
+                    // only for a system that was added.
                     int result = SystemsListManager.getInstance().addSystem(getSmartControlActivity(), tempSystem);
                     if (result == 0) {
                         showAddSystemAlreadyStoredError();
@@ -185,7 +185,9 @@ public class SystemsListFragment extends SmartControlFragment implements SystemL
                     }
                     systems = SystemsListManager.getInstance().getSystemsList(getSmartControlActivity());
                     refreshSystemsList();
-                    ((SystemsListActivity) getSmartControlActivity()).openControlScreen(tempSystem);
+                    if (result != 0 && result != -1) {
+                        ((SystemsListActivity) getSmartControlActivity()).openControlScreen(tempSystem);
+                    }
                 } else {
                     Toast.makeText(getSmartControlActivity(), getString(R.string.alert_mac_address_invalid_toast), Toast.LENGTH_SHORT).show();
                     // An invalid entry clears the field and leaves the dialog open.

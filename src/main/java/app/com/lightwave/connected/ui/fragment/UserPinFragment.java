@@ -152,6 +152,9 @@ public class UserPinFragment extends SmartControlFragment implements PinLockList
 
     @Override
     public void onEmpty() {
-        actionTextView.setText(getResources().getString(R.string.action_enter_pin));
+        // Only the step that asks for the existing PIN says so again; the others keep their prompt.
+        if (firstPin == null && actionPin != ActionPin.CREATE_PIN) {
+            actionTextView.setText(getResources().getString(R.string.action_enter_pin));
+        }
     }
 }

@@ -234,7 +234,8 @@ public class VehicleIconFragment extends SmartControlFragment {
             else {
                 List<String> displayedValues = Arrays.asList(newValues);
                 int existingPosition = displayedValues.indexOf(system.getMake());
-                makePicker.setValue(existingPosition);
+                // A saved make the list no longer has is taken as no saved make.
+                makePicker.setValue(existingPosition == -1 ? 1 : existingPosition);
             }
         }
 
@@ -271,7 +272,7 @@ public class VehicleIconFragment extends SmartControlFragment {
             else {
                 List<String> displayedValues = Arrays.asList(newValues);
                 int existingPosition = displayedValues.indexOf(system.getModel());
-                modelPicker.setValue(existingPosition);
+                modelPicker.setValue(existingPosition == -1 ? 1 : existingPosition);
             }
         }
 
@@ -297,7 +298,9 @@ public class VehicleIconFragment extends SmartControlFragment {
         }
 
 
-        trimPicker.setValue(0);
+        // The saved trim stays selected; without one, or when the list lacks it, "--" is.
+        int existingPosition = Arrays.asList(newValues).indexOf(system.getTrim());
+        trimPicker.setValue(existingPosition == -1 ? 0 : existingPosition);
 
     }
 
@@ -326,7 +329,7 @@ public class VehicleIconFragment extends SmartControlFragment {
 
     }
 
-    private void loadMakes(int yearOfVehicle) {
+    private void loadMakes(final int yearOfVehicle) {
         final ICallback<List<VehicleMake>> vmCallback;
         VehicleMakeListResponse vmResponse;
         final String listVidURL;
@@ -336,6 +339,11 @@ public class VehicleIconFragment extends SmartControlFragment {
         vmCallback = new ICallback<List<VehicleMake>>() {
             @Override
             public void onResult(IResponse<List<VehicleMake>> result) {
+                // An answer that comes after another year was picked is dropped, as is each one
+                // below for a make, model or trim no longer picked.
+                if (!String.valueOf(yearOfVehicle).equals(years.get(yearPicker.getValue()))) {
+                    return;
+                }
                 if(makes != null) {
                     makes.clear();
                 }
@@ -350,9 +358,13 @@ public class VehicleIconFragment extends SmartControlFragment {
 
             @Override
             public void onError(int code) {
+                // An answer that arrives once the screen is gone has nowhere to show.
+                if (!isAdded()) {
+                    return;
+                }
                 if (code == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
-                } else if (code == 400) {
+                } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
                 }
             }
@@ -375,7 +387,7 @@ public class VehicleIconFragment extends SmartControlFragment {
     }
 
 
-    private void loadModels(VehicleMake make) {
+    private void loadModels(final VehicleMake make) {
         VehicleModelListResponse vmResponse;
         ICallback<List<VehicleModel>> vmCallback;
         WebProxy<List<VehicleModel>> request;
@@ -386,6 +398,9 @@ public class VehicleIconFragment extends SmartControlFragment {
         vmCallback = new ICallback<List<VehicleModel>>() {
             @Override
             public void onResult(IResponse<List<VehicleModel>> result) {
+                if (make != makes.get(makePicker.getValue())) {
+                    return;
+                }
                 if(models != null) {
                     models.clear();
                 }
@@ -404,9 +419,13 @@ public class VehicleIconFragment extends SmartControlFragment {
 
             @Override
             public void onError(int code) {
+                // An answer that arrives once the screen is gone has nowhere to show.
+                if (!isAdded()) {
+                    return;
+                }
                 if (code == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
-                } else if (code == 400) {
+                } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
                 }
             }
@@ -428,7 +447,7 @@ public class VehicleIconFragment extends SmartControlFragment {
 
 
 
-    private void loadTrims(VehicleModel model) {
+    private void loadTrims(final VehicleModel model) {
         VehicleTrimQuery trimQuery;
         VehicleTrimListResponse vmResponse;
         ICallback<List<VehicleTrim>> vmCallback;
@@ -438,6 +457,9 @@ public class VehicleIconFragment extends SmartControlFragment {
         vmCallback = new ICallback<List<VehicleTrim>>() {
             @Override
             public void onResult(IResponse<List<VehicleTrim>> result) {
+                if (model != models.get(modelPicker.getValue())) {
+                    return;
+                }
                 if ((trims != null)) {
                     trims.clear();
                 }
@@ -458,9 +480,13 @@ public class VehicleIconFragment extends SmartControlFragment {
 
             @Override
             public void onError(int code) {
+                // An answer that arrives once the screen is gone has nowhere to show.
+                if (!isAdded()) {
+                    return;
+                }
                 if (code == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
-                } else if (code == 400) {
+                } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
                 }
             }
@@ -480,7 +506,7 @@ public class VehicleIconFragment extends SmartControlFragment {
         currentRequest = request;
     }
 
-    private void loadColors(VehicleTrim trim) {
+    private void loadColors(final VehicleTrim trim) {
         VehicleColorQuery query;
         VehicleColorListResponse vmResponse;
         ICallback<List<VehicleColor>> vmCallback;
@@ -490,6 +516,9 @@ public class VehicleIconFragment extends SmartControlFragment {
         vmCallback = new ICallback<List<VehicleColor>>() {
             @Override
             public void onResult(IResponse<List<VehicleColor>> result) {
+                if (trim != trims.get(trimPicker.getValue())) {
+                    return;
+                }
                 colors = result.getData();
                 if(isAdded()) {
 
@@ -503,9 +532,13 @@ public class VehicleIconFragment extends SmartControlFragment {
 
             @Override
             public void onError(int code) {
+                // An answer that arrives once the screen is gone has nowhere to show.
+                if (!isAdded()) {
+                    return;
+                }
                 if (code == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
-                } else if (code == 400) {
+                } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
                 }
             }
@@ -573,7 +606,7 @@ public class VehicleIconFragment extends SmartControlFragment {
             system.setMake(make);
             system.setModel(model);
             system.setTrim(trim);
-            if (colors !=null) {
+            if (colors != null && !colors.isEmpty()) {
                 system.setImageUrl(colors.get(colorPager.getCurrentItem()).getImageUrl());
                 system.setColor(colors.get(colorPager.getCurrentItem()).getImageName());
             }
