@@ -16,6 +16,7 @@ import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.UserPinActivity;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +77,17 @@ public class PinTest extends AppTestCase {
 
     @Test
     public void pinIsAskedBeforeTheCarIsControlled() throws Exception {
+        // A zone whose short name only the PIN date's own pattern reads back.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            pinIsAskedInTheZone();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void pinIsAskedInTheZone() throws Exception {
         VehicleStandIn.Vehicle vehicle = RemoteControlTest.storedVehicle();
         pins().edit().putString("userPin", "2468").putString("lastPinDate", new Date(System.currentTimeMillis() - 120_000).toString()).commit();
         RemoteControlScreenActivity remote = RemoteControlTest.connected();

@@ -2,9 +2,14 @@ package app.com.lightwave.connected;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import app.com.lightwave.connected.models.BleSystem;
@@ -15,6 +20,8 @@ import app.com.lightwave.connected.models.protocols.PosseProtocol;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.utils.AuthenticationManager;
 import app.com.lightwave.connected.utils.VehicleCommandManager;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -39,6 +46,9 @@ public class ProtocolTest extends AppTestCase {
         assertEquals("Compustar DC2", kept.getManufacturerName() + " " + kept.getCurrentRemoteStarterModel());
 
         system.initCommunicationProtocol(antennaData(0xFF, 0x24));
+        assertNull(system.getManufacturer());
+        // A code no protocol has leaves the system without one.
+        system.initCommunicationProtocol(antennaData(0x77, 0x24));
         assertNull(system.getManufacturer());
 
         system.initTemperatureThreshold(antennaData(0xFF, 0));
@@ -85,5 +95,16 @@ public class ProtocolTest extends AppTestCase {
         View lock = activity.findViewById(R.id.lock_doors_button);
         lock.performClick();
         waitFor(() -> ((ColorDrawable) lock.getBackground()).getColor() == activity.getColor(R.color.tamarilloWithAlpha));
+        // A characteristic the vehicle does not offer fails the command instead of blocking.
+        Thread send = new Thread(() -> VehicleCommandManager.getInstance().sendCommand(null, new VehicleCommand(VehicleCommand.CommandsTypes.QUERY), "00002a00-0000-1000-8000-00805f9b34fb"));
+        send.setDaemon(true);
+        send.start();
+        send.join(5000);
+        assertFalse(send.isAlive());
+
+        // Bluetooth turned off before the failure's ten seconds are up keeps the button disabled.
+        ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().disable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(lock.isEnabled());
     }
 }

@@ -2,12 +2,14 @@ package app.com.lightwave.connected;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,10 +19,12 @@ import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.AddDeviceActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SystemsListActivity;
+import app.com.lightwave.connected.utils.InstallerModeTimerManager;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,15 +62,25 @@ public class VehiclesTest extends AppTestCase {
         SystemsListActivity activity = Robolectric.setupActivity(SystemsListActivity.class);
         assertTrue(activity.findViewById(R.id.empty_list_hint).isShown());
 
-        SystemsListManager.getInstance().addSystem(activity, new BleSystem("AA:BB:CC:DD:EE:01"));
+        BleSystem installing = new BleSystem("AA:BB:CC:DD:EE:01");
+        installing.setCurrentMode(BleSystem.SYSTEM_MODES.INSTALLER);
+        SystemsListManager.getInstance().addSystem(activity, installing);
         SystemsListManager.getInstance().addSystem(activity, new BleSystem("AA:BB:CC:DD:EE:02"));
+        InstallerModeTimerManager.getInstance().startCountdown(installing);
         activity = Robolectric.setupActivity(SystemsListActivity.class);
         assertFalse(activity.findViewById(R.id.empty_list_hint).isShown());
         assertEquals(2, ((ListView) activity.findViewById(R.id.vehicles_list)).getAdapter().getCount());
+        row(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int observers = InstallerModeTimerManager.getInstance().countObservers();
 
         row(activity, 1).findViewById(R.id.vehicle_favorite_icon).performClick();
         assertFalse(stored().get(0).isDefault());
         assertTrue(stored().get(1).isDefault());
+        // The refreshed list's rows take the place of the old ones as timer observers.
+        row(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(observers, InstallerModeTimerManager.getInstance().countObservers());
 
         SwipeLayout swipe = row(activity, 0).findViewById(R.id.system_swipe_layout);
         swipe.open(false, true);
@@ -96,8 +110,10 @@ public class VehiclesTest extends AppTestCase {
         assertTrue(stored().get(0).isDefault());
 
         SystemsListActivity again = Robolectric.setupActivity(SystemsListActivity.class);
+        forgetStartedActivities(again);
         addByMac(again, "aabbccddeeff");
         assertTrue(shows(ShadowDialog.getLatestDialog(), "This vehicle is already in your list."));
+        assertNull(nextStarted(again));
         assertEquals(1, stored().size());
     }
 
