@@ -1,6 +1,7 @@
 package app.com.lightwave.connected;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import app.com.lightwave.connected.models.AuxConfiguration;
 import app.com.lightwave.connected.models.BleSystem;
@@ -25,6 +27,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import standin.VehicleStandIn;
@@ -74,11 +77,20 @@ public class SettingsTest extends AppTestCase {
     public void auxiliaryButtonIsConfiguredThenShownAndSendsItsCommand() throws Exception {
         VehicleStandIn.Vehicle vehicle = RemoteControlTest.storedVehicle();
         Intent settings = new Intent(RuntimeEnvironment.getApplication(), CarControlActivity.class).putExtra("system", storedSystem());
-        CarControlActivity car = Robolectric.buildActivity(CarControlActivity.class, settings).setup().get();
+        ActivityController<CarControlActivity> carScreen = Robolectric.buildActivity(CarControlActivity.class, settings).setup();
+        CarControlActivity car = carScreen.get();
+        // The protocol row waits for the antenna, and opens once it is connected.
+        assertFalse(car.findViewById(R.id.device_protocol_table_row).isEnabled());
+        RemoteControlTest.connected();
+        carScreen.pause().resume();
+        assertTrue(car.findViewById(R.id.device_protocol_table_row).isEnabled());
         car.findViewById(R.id.first_aux_table_row).performClick();
         Intent pickerIntent = shadowOf(car).getNextStartedActivity();
         assertEquals(AuxiliaryPickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
+        // Turned, the picker still shows its labels.
+        AuxiliaryPickerActivity turned = Robolectric.buildActivity(AuxiliaryPickerActivity.class, pickerIntent).setup().recreate().get();
+        assertFalse(((TextView) turned.findViewById(R.id.aux_command)).getText().toString().isEmpty());
         AuxiliaryPickerActivity picker = Robolectric.buildActivity(AuxiliaryPickerActivity.class, pickerIntent).setup().get();
         ((VerticalViewPager) picker.findViewById(R.id.vertical_view_pager)).setCurrentItem(9);
         ((NumberPicker) picker.findViewById(R.id.aux_command_picker)).setValue(1);
