@@ -54,6 +54,15 @@ public class VehicleIconTest extends AppTestCase {
         carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
         Intent iconIntent = shadowOf(carControl).getNextStartedActivity();
 
+        // A trim the service has no colours for still saves.
+        VehicleIconActivity bare = Robolectric.buildActivity(VehicleIconActivity.class, iconIntent).setup().get();
+        pick(bare.findViewById(R.id.vehicle_year_number_picker), "2025");
+        waitFor(() -> offers(bare, R.id.vehicle_trim_number_picker, "Shell"));
+        pick(bare.findViewById(R.id.vehicle_trim_number_picker), "Shell");
+        waitFor(() -> ((android.view.View) bare.findViewById(R.id.vehicle_color_vertical_pager)).getVisibility() == android.view.View.VISIBLE);
+        bare.findViewById(R.id.update_vehicle_icon_button).performClick();
+        assertTrue(bare.isFinishing());
+
         VehicleIconActivity icon = Robolectric.buildActivity(VehicleIconActivity.class, iconIntent).setup().get();
         pick(icon.findViewById(R.id.vehicle_year_number_picker), "2025");
         waitFor(() -> offers(icon, R.id.vehicle_make_number_picker, "Acme") && offers(icon, R.id.vehicle_trim_number_picker, "Base"));
@@ -74,6 +83,12 @@ public class VehicleIconTest extends AppTestCase {
         assertNotNull(saved.getMake());
         ImageView remoteImage = Robolectric.setupActivity(RemoteControlScreenActivity.class).findViewById(R.id.vehicle_image);
         assertEquals(600, ((BitmapDrawable) remoteImage.getDrawable()).getBitmap().getWidth());
+
+        // Opened again, the editor keeps the saved trim and shows its colours.
+        VehicleIconActivity reopened = Robolectric.buildActivity(VehicleIconActivity.class, new Intent(carControl, VehicleIconActivity.class).putExtra("system", saved)).setup().get();
+        waitFor(() -> ((android.view.View) reopened.findViewById(R.id.vehicle_color_vertical_pager)).getVisibility() == android.view.View.VISIBLE);
+        NumberPicker trim = reopened.findViewById(R.id.vehicle_trim_number_picker);
+        assertEquals("Base", trim.getDisplayedValues()[trim.getValue()]);
 
         shadowOf((ConnectivityManager) carControl.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(VehicleIconActivity.class, iconIntent).setup().pause().stop();
