@@ -3,29 +3,45 @@
  * service (ws.remote-service.example), the vehicle list service and its pictures
  * (vehicle-list.example) and the weather service (api.openweathermap.org). It listens on
  * 127.0.0.1 at the port of the JVM's http.proxyPort setting, so the app's own URLs reach it as
- * their HTTP proxy, and it routes each request by its host. Accounts live in memory; the vehicle
- * list and the weather come from stubs/data.
+ * their HTTP proxy, and it routes each request by its host. The account service answers over
+ * HTTPS only, through a tunnel at the port of the https.proxyPort setting, with a certificate
+ * made for its host at start that the JVM's HTTPS connections trust. Accounts live in memory; the
+ * vehicle list and the weather come from stubs/data.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,15 +64,106 @@ public class WebServicesStandIn {
      */
     public static synchronized void start() throws IOException {
         HttpServer server = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+        HttpsServer secure = (HttpsServer) System.getProperties().get(HttpsServer.class.getName());
         if (server == null) {
             int port = Integer.parseInt(System.getProperty("http.proxyPort", "18080"));
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.start();
             System.getProperties().put(HttpServer.class.getName(), server);
+            secure = startSecure();
+            System.getProperties().put(HttpsServer.class.getName(), secure);
         } else {
             server.removeContext("/");
+            secure.removeContext("/");
         }
         server.createContext("/", WebServicesStandIn::handle);
+        secure.createContext("/", WebServicesStandIn::handle);
+    }
+
+    /** The HTTPS server, its certificate, the JVM's trust in it, and the tunnel that leads to it. */
+    private static HttpsServer startSecure() throws IOException {
+        try {
+            File store = File.createTempFile("standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=ws.remote-service.example", "-ext", "SAN=dns:ws.remote-service.example",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the certificate");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, "standin".toCharArray());
+            SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+            serverContext.init(keyManagers.getKeyManagers(), null, null);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            SSLContext clientContext = SSLContext.getInstance("TLS", "SunJSSE");
+            clientContext.init(null, trustManagers.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+            secure.start();
+            int target = secure.getAddress().getPort();
+            ServerSocket tunnel = new ServerSocket(Integer.parseInt(System.getProperty("https.proxyPort", "18443")), 50, InetAddress.getByName("127.0.0.1"));
+            Thread accepting = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = tunnel.accept();
+                        new Thread(() -> connect(client, target)).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+            return secure;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers a CONNECT request, then carries the bytes both ways between the app and the HTTPS server. */
+    private static void connect(Socket client, int target) {
+        try (Socket server = new Socket("127.0.0.1", target)) {
+            InputStream fromClient = client.getInputStream();
+            // The request head ends with an empty line.
+            int last = 0;
+            while (last != 0x0D0A0D0A) {
+                int next = fromClient.read();
+                if (next < 0) {
+                    return;
+                }
+                last = (last << 8) | next;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread upstream = new Thread(() -> {
+                try {
+                    fromClient.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // The other direction ends the tunnel.
+                }
+            });
+            upstream.setDaemon(true);
+            upstream.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // A connection the app dropped.
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                // Already closed.
+            }
+        }
     }
 
     public static synchronized Account addAccount(String email, String password, String firstName, String lastName, String phone) {
@@ -77,7 +184,11 @@ public class WebServicesStandIn {
             String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if ("ws.remote-service.example".equals(host)) {
-                account(exchange, uri.getPath(), body);
+                if (exchange instanceof HttpsExchange) {
+                    account(exchange, uri.getPath(), body);
+                } else {
+                    send(exchange, 403, "");
+                }
             } else if ("vehicle-list.example".equals(host)) {
                 vehicleList(exchange, uri.getPath(), body);
             } else if ("api.openweathermap.org".equals(host)) {

@@ -52,7 +52,7 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onCreateAccount(final SmartControlActivity activity, final CreateAccountQuery query) {
-        String url = String.format("%s%s", "http://ws.remote-service.example/", Constants.buildCreateAccount());
+        String url = String.format("%s%s", "https://ws.remote-service.example/", Constants.buildCreateAccount());
         WebProxy<Void> webProxy = new WebProxy<>(activity, url);
         webProxy.Post(query, new ICallback<Void>() {
             @Override
@@ -84,7 +84,7 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onLogin(final SmartControlActivity activity, final LoginQuery query) {
-        String url = String.format("%s%s", "http://ws.remote-service.example/", Constants.buildLogin());
+        String url = String.format("%s%s", "https://ws.remote-service.example/", Constants.buildLogin());
         loginQuery = query;
         WebProxy<Boolean> webProxy = new WebProxy<>(activity, url, loginQuery.queryString());
         webProxy.Get(new ICallback<Boolean>() {
@@ -143,7 +143,7 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void retrieveUserInfo(final SmartControlActivity activity, final LoginQuery query) {
-        String url = String.format("%s%s", "http://ws.remote-service.example/", Constants.buildUserInfo());
+        String url = String.format("%s%s", "https://ws.remote-service.example/", Constants.buildUserInfo());
         WebProxy<UserAccount> webProxy = new WebProxy<>(activity, url, query.queryString());
         webProxy.Get(new ICallback<UserAccount>() {
                          @Override
@@ -188,7 +188,7 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onChangePassword(final SmartControlActivity activity, final UpdatePasswordQuery query) {
-        String url = String.format("%s%s", "http://ws.remote-service.example/", Constants.buildChangePassword());
+        String url = String.format("%s%s", "https://ws.remote-service.example/", Constants.buildChangePassword());
         loginQuery = new LoginQuery(currentUser);
         WebProxy<Void> webProxy = new WebProxy<>(activity, url, loginQuery.queryString());
         webProxy.Post(query, new ICallback<Void>() {
@@ -225,7 +225,7 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onRequestTemporaryPassword(final SmartControlActivity activity, final RequestTemporaryPasswordQuery query) {
-        String url = String.format("%s%s", "http://ws.remote-service.example/", Constants.buildRequestTemporaryPassword());
+        String url = String.format("%s%s", "https://ws.remote-service.example/", Constants.buildRequestTemporaryPassword());
         WebProxy<Void> webProxy = new WebProxy<>(activity, url);
         webProxy.Post(query, new ICallback<Void>() {
             @Override
@@ -252,7 +252,7 @@ public class AuthenticationManager implements AuthenticationListener {
         loginQuery = new LoginQuery(account);
         final UpdateAccountQuery query = new UpdateAccountQuery(account);
 
-        String url = String.format("%s%s", "http://ws.remote-service.example/", Constants.buildUpdateUser());
+        String url = String.format("%s%s", "https://ws.remote-service.example/", Constants.buildUpdateUser());
         WebProxy<Void> webProxy = new WebProxy<>(activity, url, loginQuery.queryString());
         webProxy.Post(query, new ICallback<Void>() {
             @Override
