@@ -45,11 +45,9 @@ public class NotificationHelper {
 
         // Vibration always and sound only when withSound is true. With lights, a red LED blinks
         // 1.5 s on and 1.5 s off; without, no light at all.
+        builder.setDefaults(Notification.DEFAULT_VIBRATE | (withSound ? Notification.DEFAULT_SOUND : 0));
         if (withLights) {
-            builder.setDefaults(Notification.DEFAULT_VIBRATE | (withSound ? Notification.DEFAULT_SOUND : 0));
             builder.setLights(Color.RED, 1500, 1500);
-        } else {
-            builder.setDefaults(Notification.DEFAULT_VIBRATE | (withSound ? Notification.DEFAULT_SOUND : 0));
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
