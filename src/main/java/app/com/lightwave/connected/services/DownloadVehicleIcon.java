@@ -73,9 +73,9 @@ public class DownloadVehicleIcon extends AsyncTask<String[], Void, HashMap<Strin
      * 1600x1200 image with 400x400 gives halves of 800x600; at 2 the height becomes 300 < 400, so
      * the result is 2 and the decoded size is 800x600.
      */
-    private int calculateInSampleSize(BitmapFactory.Options decode, int reqWidth, int reqHeight) {
-        final int height = decode.outHeight;
-        final int width = decode.outWidth;
+    private int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        final int height = options.outHeight;
+        final int width = options.outWidth;
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {

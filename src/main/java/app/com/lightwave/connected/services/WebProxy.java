@@ -25,7 +25,7 @@ import org.json.JSONException;
  */
 public class WebProxy<T> {
 
-    private static final int NO_CONNECTION = -500;
+    public static final int NO_CONNECTION = -500;
 
     private final Context context;
     private final String url;

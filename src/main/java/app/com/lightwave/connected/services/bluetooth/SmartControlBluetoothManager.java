@@ -114,7 +114,7 @@ public class SmartControlBluetoothManager {
         currentSystem = system;
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
-        if (!bluetoothDisabledForRetry || !(targetRemote != null)) {
+        if (!bluetoothDisabledForRetry || targetRemote == null) {
             if (system.getBleRemotes().size() == 0) {
                 targetRemote = system.getAntenna();
             }else {
@@ -240,8 +240,8 @@ public class SmartControlBluetoothManager {
      * commands. It can be called when nothing is connected.
      */
     public void close() {
-        VehicleCommand setProtocolCommand = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
-        VehicleCommandManager.getInstance().sendCommand(null, setProtocolCommand, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommand resetSystemCommand = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
+        VehicleCommandManager.getInstance().sendCommand(null, resetSystemCommand, "e8add780-b042-4876-aae1-112855353cc1");
         connecting = false;
         Log.d(TAG, "[close] - Closing the current connection");
         if (handler != null) {
@@ -328,8 +328,8 @@ public class SmartControlBluetoothManager {
                     serviceString = serviceString.substring(0, serviceString.length() - 12);
                     if (serviceString.equals("0bd51666-e7cb-469b-8e4d-")) {
                         Log.d(TAG, "[onServicesDiscovered] - Discovered service UUID: " + serviceUUID);
-                        List<BluetoothGattCharacteristic> characters = service.getCharacteristics();
-                        for (BluetoothGattCharacteristic ch : characters) {
+                        List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+                        for (BluetoothGattCharacteristic ch : characteristics) {
                             Log.d(TAG, "[onServicesDiscovered] - Discovered characteristic UUID: " + ch.getUuid());
                             gatt.setCharacteristicNotification(ch, true);
                             if (ch.getUuid().toString().equals("e8add780-b042-4876-aae1-112855353cc1")) {
@@ -363,7 +363,7 @@ public class SmartControlBluetoothManager {
                     byte[] remoteIDBytes = new byte[3];
                     remoteIDBytes[0] = (byte) Integer.parseInt(remoteID.substring(0,2), 16);
                     remoteIDBytes[1] = (byte) Integer.parseInt(remoteID.substring(2,4), 16);
-                    remoteIDBytes[2] = (byte) Integer.parseInt(remoteID.substring(3), 16);
+                    remoteIDBytes[2] = (byte) Integer.parseInt(remoteID.substring(4), 16);
                     Log.d(TAG, String.format("[onCharacteristicRead] - User ID: 0x%02X 0x%02X 0x%02X ", remoteIDBytes[0], remoteIDBytes[1], remoteIDBytes[2]));
 
                     targetRemote.setRemoteId(remoteIDBytes);
@@ -497,8 +497,8 @@ public class SmartControlBluetoothManager {
 
     private int parseVersionMinor(byte[] data){
         String hexData = BinaryOperationHelper.bytesToHex(data);
-        String hexMajor = hexData.substring(30, 32);
-        return Integer.valueOf(hexMajor,16);
+        String hexMinor = hexData.substring(30, 32);
+        return Integer.valueOf(hexMinor,16);
     }
 
     /**

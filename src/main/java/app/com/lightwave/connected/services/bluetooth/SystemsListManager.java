@@ -95,10 +95,10 @@ public class SystemsListManager {
     /**
      * Closes the Bluetooth connection whether or not a system was removed.
      */
-    public void deleteSystem(final Context ctx, BleSystem future){
+    public void deleteSystem(final Context ctx, BleSystem systemToDelete){
         loadSystems(ctx);
         for (BleSystem system : systemsList) {
-            if (future.getMacAddress().equals(system.getMacAddress())) {
+            if (systemToDelete.getMacAddress().equals(system.getMacAddress())) {
                 // The break is required: removing from the list inside a for-each loop would throw
                 // ConcurrentModificationException on the next iteration.
                 systemsList.remove(system);
