@@ -122,9 +122,9 @@ public class SmartControlApplication extends Application implements PinListener 
         }
         Date currentDate = new Date();
 
-        // Asks again once the second element of the returned difference reaches 1.
-        long[] hoursMinutes = ConnectedDateManager.getInstance().getDiffDataFromDates(currentDate, date);
-        if (hoursMinutes[1] >= 1) {
+        // Asks again once the minutes (element 1 of seconds, minutes, hours) reach 1.
+        long[] timeComponents = ConnectedDateManager.getInstance().getDiffDataFromDates(currentDate, date);
+        if (timeComponents[1] >= 1) {
             shouldRequestPin = true;
         }
         return shouldRequestPin;

@@ -280,17 +280,16 @@ public class BleSystem implements Serializable {
         int readingTemp30;
         int readingTemp90;
         // Calibration readings taken at 30 and 90 degrees
-        readingTemp30 = 512 + (int) (data[12] & 0xFF);
-        readingTemp90 = 512 + (int) (data[13] & 0xFF);
+        readingTemp30 = 512 + (data[12] & 0xFF);
+        readingTemp90 = 512 + (data[13] & 0xFF);
 
         Log.d("BleSystem", String.format("[initTemperatureThreshold] readingTemp30: 0x%03X", readingTemp30));
         Log.d("BleSystem", String.format("[initTemperatureThreshold] readingTemp90: 0x%03X", readingTemp90));
 
         // Equal readings make the divisor zero; double division then gives Infinity rather than
         // throwing.
-        sensorVoltageSensitivityInverse = (double) 60 / (double) (readingTemp90 - readingTemp30);
-        double degreesIntercept = 30 - sensorVoltageSensitivityInverse * readingTemp30;
-        tempOffset = degreesIntercept;
+        sensorVoltageSensitivityInverse = (double) 60 / (readingTemp90 - readingTemp30);
+        tempOffset = 30 - sensorVoltageSensitivityInverse * readingTemp30;
     }
 
     public void initCommunicationProtocol(byte[] data) {
@@ -378,42 +377,35 @@ public class BleSystem implements Serializable {
                 case "00":
                 case "01":
                 case "02":
-                    AntennaProtocol idppProtocol = new IdppProtocol();
-                    applyProtocol(idppProtocol);
+                    applyProtocol(new IdppProtocol());
                     break;
                 case "03":
-                    AntennaProtocol compustarAdsProtocol = new CompustarAdsProtocol();
-                    applyProtocol(compustarAdsProtocol);
+                    applyProtocol(new CompustarAdsProtocol());
                     break;
                 case "A0":
                 case "A1":
                 case "A2":
                 case "A3":
-                    AntennaProtocol directedProtocol = new DirectedProtocol();
-                    applyProtocol(directedProtocol);
+                    applyProtocol(new DirectedProtocol());
                     break;
                 case "B0":
                 case "B1":
-                    AntennaProtocol fortinProtocol = new FortinProtocol();
-                    applyProtocol(fortinProtocol);
+                    applyProtocol(new FortinProtocol());
                     break;
                 case "C0":
                 case "C1":
                 case "C2":
                 case "C3":
-                    AntennaProtocol adsTelematicsCompustarProtocol = new AdsTelematicsCompustarProtocol();
-                    applyProtocol(adsTelematicsCompustarProtocol);
+                    applyProtocol(new AdsTelematicsCompustarProtocol());
                     break;
                 case "D0":
                 case "D4":
-                    AntennaProtocol posseProtocol = new PosseProtocol();
-                    applyProtocol(posseProtocol);
+                    applyProtocol(new PosseProtocol());
                     break;
                 case "D1":
                 case "D2":
                 case "D3":
-                    AntennaProtocol adsTelematicsVoxxProtocol = new AdsTelematicsVoxxProtocol();
-                    applyProtocol(adsTelematicsVoxxProtocol);
+                    applyProtocol(new AdsTelematicsVoxxProtocol());
                     break;
             }
             manufacturer.setCurrentRemoteStarterModel(manufacturer.getCurrentRemoteStarterModel(code));

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 
 import java.util.Locale;
@@ -65,7 +66,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 				dialog.show();
 			}
@@ -102,7 +103,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 				dialog.show();
 			}
@@ -129,7 +130,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
 				ImageView buttonImage = (ImageView) alert.findViewById(R.id.alert_button_image);
@@ -166,7 +167,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
 				// With the button hidden and the dialog not cancelable, only dismiss() or another
@@ -197,7 +198,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
 				ImageView buttonImage = (ImageView) alert.findViewById(R.id.alert_button_image);
@@ -225,7 +226,7 @@ public class AlertDialogHelper  {
 				// Setup the progress bar
 				progressBar = (ProgressBar) alert.findViewById(R.id.progress_bar);
 				// This dialog keeps the default window background, unlike the others.
-				progressBar.getProgressDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_IN);
+				progressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 
 				// Setup the progress text numbers
 				progressText = (TextView) alert.findViewById(R.id.progress_textview);
@@ -288,7 +289,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
 				dialog.show();
@@ -329,7 +330,7 @@ public class AlertDialogHelper  {
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
 				if (dialog.getWindow() != null) {
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
 				dialog.show();
@@ -421,9 +422,8 @@ public class AlertDialogHelper  {
 
 	// Picks the drawable variant of the current brand
 	private static int getAlertImageResId(final Activity context, final String name) {
-		// Two different string literals are compared here, so the test is always false and the
-		// "_connected" variant is always used.
-		if("smartControl".equals("carlink")) {
+		// The smartControl flavour always uses the "_connected" variant.
+		if(BuildConfig.FLAVOR.equals("carlink")) {
 			return getCarlinkImageResId(context, name);
 		}
 		else {

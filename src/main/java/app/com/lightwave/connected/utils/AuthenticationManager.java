@@ -95,8 +95,7 @@ public class AuthenticationManager implements AuthenticationListener {
 
                          @Override
                          public void onError(int errorCode) {
-                             // -500 signals that no connection could be made
-                             if (errorCode == -500) {
+                             if (errorCode == WebProxy.NO_CONNECTION) {
                                  Log.d("AuthenticationManager", "[onError] - No connection. Attempt to log user offline");
                                  SnackBarFactory.getInstance().createSnackbar(activity.getFragment().getView(),
                                          "It seems you're not connected to Internet. Please try again.",
@@ -328,12 +327,12 @@ public class AuthenticationManager implements AuthenticationListener {
     }
 
     public String getCredentials() {
-        String test = ConnectedKeystore.getInstance().decryptData("user.credentials");
-        if (test == null && currentUser != null) {
+        String credentials = ConnectedKeystore.getInstance().decryptData("user.credentials");
+        if (credentials == null && currentUser != null) {
             return currentUser.getCredentials();
         }
 
-        return test;
+        return credentials;
     }
 
     public UserAccount getCurrentUser() {

@@ -28,7 +28,7 @@ public class ConnectedDateManager {
     }
 
     String formatCurrentDate() {
-        return utcFormatter.format(new Date()).toString();
+        return utcFormatter.format(new Date());
     }
 
     Date parseDate(String date) {

@@ -180,10 +180,10 @@ public class ConnectedLogs {
     }
 
     /**
-     * Logs a vehicle command creation. houseId is printed under the "Vehicle ID" label, and
+     * Logs a vehicle command creation. vehicleId is printed under the "Vehicle ID" label, and
      * resultCode appears inside the json block.
      */
-    public void log(int resultCode, int houseId, int httpResponseCode) {
+    public void log(int resultCode, int vehicleId, int httpResponseCode) {
         String resultFormat =
                 "LOG_DATE : " + ConnectedDateManager.getInstance().formatCurrentDate()
                         + "\n\n" +
@@ -193,7 +193,7 @@ public class ConnectedLogs {
                         + "\n" +
                         "Account ID : " + accountId
                         + "\n" +
-                        "Vehicle ID : " + houseId
+                        "Vehicle ID : " + vehicleId
                         + "\n" +
                         "json = (" + "\n" + resultCode + "\n" + ")";
         Debug.i(resultFormat);
@@ -271,13 +271,13 @@ public class ConnectedLogs {
     private void logBleResponse(final JSONObject result, final int code) {
         if (code != 205) {
             try {
-                String result_type = result.getString("Type");
-                int height = result.getInt("ID");
+                String resultType = result.getString("Type");
+                int id = result.getInt("ID");
                 // The header that Constants.LOG_HEADER_BLE maps to this code is used as a format
                 // string, with the Type value as its argument.
                 String resultFormat = String.format(
                         Constants.LOG_HEADER_BLE.get(code),
-                        result_type
+                        resultType
                 );
                 resultFormat = "\nLOG_DATE : " + ConnectedDateManager.getInstance().formatCurrentDate()
                         + "\n\n"
@@ -285,8 +285,8 @@ public class ConnectedLogs {
                         + "\n\n"
                         + "Response code = " + code + "\n\n" +
                         "Account ID : " + accountId + "\n\n" +
-                        " json = {" + "\n" + "ID = " + height + "\n" +
-                        "Type = " + result_type + "\n" +
+                        " json = {" + "\n" + "ID = " + id + "\n" +
+                        "Type = " + resultType + "\n" +
                         "}";
                 Debug.i(resultFormat);
             } catch (JSONException e) {
@@ -294,10 +294,10 @@ public class ConnectedLogs {
             }
         } else {
             try {
-                String result_type = result.getString("Type");
+                String resultType = result.getString("Type");
                 String resultFormat = String.format(
                         Constants.LOG_HEADER_BLE.get(code),
-                        result_type
+                        resultType
                 );
                 resultFormat = "\nLOG_DATE : " + ConnectedDateManager.getInstance().formatCurrentDate()
                         + "\n\n"

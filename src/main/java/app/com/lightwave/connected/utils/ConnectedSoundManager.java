@@ -79,7 +79,7 @@ public class ConnectedSoundManager {
             }
         }
 
-        AudioManager audioManager = ((AudioManager) SmartControlApplication.getContext().getSystemService(Context.AUDIO_SERVICE));
+        AudioManager audioManager = (AudioManager) SmartControlApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         // A session id equal to AudioManager.ERROR means no audio session is available, so nothing
         // plays. A fresh id is generated again for the player itself.
         if (audioManager == null || audioManager.generateAudioSessionId() == AudioManager.ERROR) return;
@@ -100,14 +100,14 @@ public class ConnectedSoundManager {
         final float masterVolume = prefs.getFloat("volumeControl", 0.5f);
         mediaPlayer.setVolume(masterVolume, masterVolume);
 
-        final Pair pair = new Pair<>(mediaPlayer, sound);
+        final Pair<MediaPlayer, CommandSound> pair = new Pair<>(mediaPlayer, sound);
         // On completion the player releases itself, its sound becomes lastSound, currentSound is
         // cleared unless a later sound is playing, and the pair leaves the list.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
-                lastSound = (CommandSound) pair.second;
+                lastSound = pair.second;
                 if (currentSound == pair.second) {
                     currentSound = null;
                 }
@@ -126,10 +126,10 @@ public class ConnectedSoundManager {
      * ConcurrentModificationException.
      */
     public void stop(CommandSound sound) {
-        for (Pair pair : activePlayers) {
+        for (Pair<MediaPlayer, CommandSound> pair : activePlayers) {
             if (pair.second == sound) {
-                ((MediaPlayer) pair.first).stop();
-                ((MediaPlayer) pair.first).release();
+                pair.first.stop();
+                pair.first.release();
                 activePlayers.remove(pair);
                 if (currentSound == sound) {
                     currentSound = null;

@@ -108,7 +108,7 @@ public class InstallerModeTimerManager extends Observable {
         // For example, 125,000 ms gives 2 min 5 s. An empty string is returned once no whole
         // second remains.
         int totalSeconds = millisRemaining / 1000;
-        int minutesRemaining = (int) Math.floor(totalSeconds / 60);
+        int minutesRemaining = totalSeconds / 60;
         int secondsRemaining = totalSeconds % 60;
 
         if (totalSeconds > 0) {

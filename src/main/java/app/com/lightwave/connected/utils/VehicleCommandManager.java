@@ -173,21 +173,20 @@ public class VehicleCommandManager {
 
             String currentModel = tempAntennaRemoteStarter.getCurrentRemoteStarterModel();
             if (currentModel == null) {
-                byte[] remoteStarterModelByte = {(byte) 0xFF};
-                System.arraycopy(remoteStarterModelByte, 0, setProtocolFrame, 5, 1);
+                System.arraycopy(new byte[]{(byte) 0xFF}, 0, setProtocolFrame, 5, 1);
             } else {
                 switch (currentModel) {
                     case "HC":
-                        System.arraycopy(new byte[]{(byte) 0}, 0, setProtocolFrame, 5, 1);
+                        System.arraycopy(new byte[]{0}, 0, setProtocolFrame, 5, 1);
                         break;
                     case "AL-CA":
-                        System.arraycopy(new byte[]{(byte) 1}, 0, setProtocolFrame, 5, 1);
+                        System.arraycopy(new byte[]{1}, 0, setProtocolFrame, 5, 1);
                         break;
                     case "AKX":
-                        System.arraycopy(new byte[]{(byte) 2}, 0, setProtocolFrame, 5, 1);
+                        System.arraycopy(new byte[]{2}, 0, setProtocolFrame, 5, 1);
                         break;
                     case "BZ-BM":
-                        System.arraycopy(new byte[]{(byte) 3}, 0, setProtocolFrame, 5, 1);
+                        System.arraycopy(new byte[]{3}, 0, setProtocolFrame, 5, 1);
                         break;
                     case "4X10 / 5X10":
                         System.arraycopy(new byte[]{(byte) 0xA0}, 0, setProtocolFrame, 5, 1);
@@ -237,8 +236,7 @@ public class VehicleCommandManager {
                 }
             }
         } else {
-            byte[] remoteStarterModelByte = {(byte) 0xFF};
-            System.arraycopy(remoteStarterModelByte, 0, setProtocolFrame, 5, 1);
+            System.arraycopy(new byte[]{(byte) 0xFF}, 0, setProtocolFrame, 5, 1);
         }
     }
 
@@ -345,11 +343,11 @@ public class VehicleCommandManager {
                 }
 
                 // Service UUID ends with the remote's MAC address in reverse byte order
-                BluetoothGattService vehcileControlService = bluetoothGatt.getService(
+                BluetoothGattService vehicleControlService = bluetoothGatt.getService(
                         UUID.fromString("0bd51666-e7cb-469b-8e4d-" + res.toString().toLowerCase()));
-                if (vehcileControlService != null) {
+                if (vehicleControlService != null) {
 
-                    BluetoothGattCharacteristic serialCharacteristic = vehcileControlService.getCharacteristic(UUID.fromString(characteristicUuid));
+                    BluetoothGattCharacteristic serialCharacteristic = vehicleControlService.getCharacteristic(UUID.fromString(characteristicUuid));
                     if (serialCharacteristic != null) {
                         serialCharacteristic.setValue(copied);
                         // A refused write fails and completes the command at once, and that
@@ -439,8 +437,7 @@ public class VehicleCommandManager {
                 return resetSystemFrame;
             // Unknown types send a single zero byte.
             default:
-                byte[] null_frame = {0};
-                return null_frame;
+                return new byte[]{0};
         }
     }
 

@@ -18,7 +18,7 @@ public class VehicleStatusManager extends Observable {
     /**
      * The voltage given for a reading over 12.7 V, which the signed byte cannot hold.
      */
-    private static final double VOLTAGE_TOO_HIGH = 1000.0;
+    public static final double VOLTAGE_TOO_HIGH = 1000.0;
 
     private static VehicleStatusManager instance;
     private Boolean doorsLocked;
