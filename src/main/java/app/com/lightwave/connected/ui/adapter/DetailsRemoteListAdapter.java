@@ -81,8 +81,7 @@ public class DetailsRemoteListAdapter extends BaseAdapter {
         }
 
         final BleRemote remote = getItem(i);
-        // The switch below always reassigns this value.
-        int typeRemoteDrawable = R.drawable.ic_carlink_remote;
+        int typeRemoteDrawable;
         switch (BuildConfig.FLAVOR) {
             case "carlink":
                 typeRemoteDrawable = R.drawable.ic_carlink_remote;
@@ -145,7 +144,7 @@ public class DetailsRemoteListAdapter extends BaseAdapter {
         // battery.
         if (batteryStatus != 0) {
 
-            Drawable batteryDrawable = null;
+            Drawable batteryDrawable;
             // The threshold is inclusive: 445 shows low and 446 shows high.
             if (batteryStatus <= 445) {
                 batteryDrawable = fragment.getResources().getDrawable(R.drawable.ic_batt_low);

@@ -126,8 +126,8 @@ public class SystemAdapter extends BaseSwipeAdapter {
                                         // (matched by MAC), a reset command is queued before the
                                         // system is removed from the list.
                                         if (currentRemote != null && currentRemote.getMacAddress().equals(system.getMacAddress())) {
-                                            VehicleCommand manageSystemCommand = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
-                                            VehicleCommandManager.getInstance().pushCommand(null, manageSystemCommand, "e8add780-b042-4876-aae1-112855353cc1");
+                                            VehicleCommand resetSystemCommand = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
+                                            VehicleCommandManager.getInstance().pushCommand(null, resetSystemCommand, "e8add780-b042-4876-aae1-112855353cc1");
                                         }
                                         SystemsListManager.getInstance().deleteSystem(activity, system);
                                         // The listener is notified after deletion, so it sees the
@@ -162,12 +162,12 @@ public class SystemAdapter extends BaseSwipeAdapter {
             }
 
             @Override
-            public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
+            public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
 
             }
 
             @Override
-            public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
+            public void onHandRelease(SwipeLayout swipeLayout, float xVelocity, float yVelocity) {
 
             }
         });
