@@ -33,8 +33,8 @@ public class AuthenticationActivity extends SmartControlActivity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Finishes only for request code -1 combined with result code -2.
-        if (requestCode == -1 && resultCode == -2) finish();
+        // Finishes only for request code -1 combined with result code RESULT_GO_BACK.
+        if (requestCode == -1 && resultCode == RESULT_GO_BACK) finish();
     }
 
     public void createAccount(View view) {

@@ -61,7 +61,7 @@ public class AuxiliaryPickerActivity extends SmartControlActivity {
     public void onBackPressed() {
         // Runs before `super.onBackPressed`, so cancel, the up arrow and back all take the same
         // path.
-        goBack(null, null, -2);
+        goBack(null, null, RESULT_GO_BACK);
         super.onBackPressed();
     }
 

@@ -164,9 +164,9 @@ public class CarControlActivity extends SmartControlActivity {
 	}
 
 	public void goToVehicleConfiguration(final BleSystem system) {
-		// Result code -2 is neither RESULT_OK (-1) nor RESULT_CANCELED (0), so the caller can tell
-		// this route apart from a plain back.
-		super.goBack(new String[]{"system"}, new Serializable[]{system}, -2);
+		// RESULT_GO_BACK is neither RESULT_OK nor RESULT_CANCELED, so the caller can tell this
+		// route apart from a plain back.
+		super.goBack(new String[]{"system"}, new Serializable[]{system}, RESULT_GO_BACK);
 		super.onBackPressed();
 	}
 

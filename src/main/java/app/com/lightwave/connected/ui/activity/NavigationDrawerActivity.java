@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.utils.AuthenticationManager;
 
@@ -34,7 +35,7 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
 		// The theme is applied before super.onCreate so it is in place before any layout is
 		// inflated.
 		requestForTheme = false;
-		setupChatHeads();
+		applyDrawerTheme();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -52,15 +53,15 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
 		// Called after the toggle is registered so the toolbar icon matches the drawer's current
 		// state.
 		toggle.syncState();
-		showExitInstallerDialog();
+		setupNavigationView();
 		attachChatHead();
 	}
 
-	private void setupChatHeads() {
+	private void applyDrawerTheme() {
 		setTheme(R.style.AppTheme_NoActionBar_Automobility);
 	}
 
-	private void showExitInstallerDialog() {
+	private void setupNavigationView() {
 		final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		final View headerView = navigationView.getHeaderView(0);
@@ -72,9 +73,8 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
 		accountNameTextView.setText(AuthenticationManager.getInstance().getCurrentUser().getName());
 		accountEmailTextView.setText(AuthenticationManager.getInstance().getCurrentUser().getEmail());
 		menuHeaderImageView.setColorFilter(ContextCompat.getColor(this, R.color.astronaut), PorterDuff.Mode.MULTIPLY);
-		// Two fixed strings are compared, so this test is always false and the white connected
-		// logo is shown.
-		if ("smartControl".equals("carlink")) {
+		// The smartControl flavour shows the white connected logo.
+		if (BuildConfig.FLAVOR.equals("carlink")) {
 			dealerLogoImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.carlink_logo));
 		} else {
 			dealerLogoImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.connected_logo_white));

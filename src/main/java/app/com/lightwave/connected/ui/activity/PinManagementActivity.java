@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import app.com.lightwave.connected.R;
+import app.com.lightwave.connected.SmartControlApplication;
 import app.com.lightwave.connected.ui.fragment.PinManagementFragment;
 
 public class PinManagementActivity extends SmartControlActivity {
@@ -37,8 +38,8 @@ public class PinManagementActivity extends SmartControlActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// All PIN flows share request code 1, so any OK result reloads the fragment.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		// All PIN flows share request code REQUEST_PIN, so any OK result reloads the fragment.
+		if (requestCode == SmartControlApplication.REQUEST_PIN && resultCode == RESULT_OK) {
 			// Reload the fragment since there has been a change in the PIN.
 			getFragmentManager().beginTransaction().replace(R.id.container, new PinManagementFragment()).commit();
 		}
@@ -55,23 +56,23 @@ public class PinManagementActivity extends SmartControlActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Returns result code -2 with no extras, not RESULT_OK or RESULT_CANCELED.
-		super.goBack(null, null, -2);
+		// Returns RESULT_GO_BACK with no extras, not RESULT_OK or RESULT_CANCELED.
+		super.goBack(null, null, RESULT_GO_BACK);
 		super.onBackPressed();
 	}
 
 	public void openCreatePin() {
 		final Intent intent = new Intent(this, UserPinActivity.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SmartControlApplication.REQUEST_PIN);
 	}
 
 	public void openModifyPin() {
 		final Intent intent = new Intent(this, UserPinActivity.class);
-		startActivityForResult(intent.setAction(ActionPin.MODIFY_PIN.toString()), 1);
+		startActivityForResult(intent.setAction(ActionPin.MODIFY_PIN.toString()), SmartControlApplication.REQUEST_PIN);
 	}
 
 	public void openRemovePin() {
 		final Intent intent = new Intent(this, UserPinActivity.class);
-		startActivityForResult(intent.setAction(ActionPin.REMOVE_PIN.toString()), 1);
+		startActivityForResult(intent.setAction(ActionPin.REMOVE_PIN.toString()), SmartControlApplication.REQUEST_PIN);
 	}
 }

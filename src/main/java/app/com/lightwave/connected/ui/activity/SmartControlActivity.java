@@ -406,9 +406,9 @@ public abstract class SmartControlActivity extends AppCompatActivity implements 
      * Ask for bluetooth access
      */
     public void requestForBluetooth() {
-        Intent takePictureIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The user's answer comes back to onActivityResult with REQUEST_ENABLE_BT as the request
         // code.
-        startActivityForResult(takePictureIntent, REQUEST_ENABLE_BT);
+        startActivityForResult(enableBluetoothIntent, REQUEST_ENABLE_BT);
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.ui.ClickListenerDelegate;
 
@@ -19,20 +20,16 @@ public class AboutAppFragment extends SmartControlFragment {
                                        Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_about_app, container, false);
 
-        // The version shown is this fixed literal, not read from the package, so it changes only
-        // when this line is edited.
-        String version = "2.10.18";
-        ((TextView) view.findViewById(R.id.app_version_text_view)).setText(version);
+        ((TextView) view.findViewById(R.id.app_version_text_view)).setText(BuildConfig.VERSION_NAME);
         view.findViewById(R.id.app_version_text_view).setOnClickListener(new ClickListenerDelegate(getActivity(), "LogActivity"));
 
         ImageView dealerIcon = (ImageView) view.findViewById(R.id.dealer_icon);
-        // Both sides of each check are literals, so this branch is never taken and the next always
-        // is; the icon is always connected_logo_black.
-        if ("smartControl".equals("carlink"))
+        // The smartControl flavour shows connected_logo_black.
+        if (BuildConfig.FLAVOR.equals("carlink"))
         {
             dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.carlink_logo_inverted));
         }
-        else if ("smartControl".equals("smartControl"))
+        else if (BuildConfig.FLAVOR.equals("smartControl"))
         {
             dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.connected_logo_black));
         }

@@ -117,8 +117,8 @@ public class AccountConfigurationFragment extends SmartControlFragment implement
      * activity. Ids not listed are ignored.
      */
     @Override
-    public void onRowSelected(int tableId, int childId) {
-        switch (tableId) {
+    public void onRowSelected(int rowId, int position) {
+        switch (rowId) {
             case R.id.modify_information_table_row:
                 ((AccountConfigurationActivity) getSmartControlActivity()).openUserInformationModification();
                 break;

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.models.AuxConfiguration;
 import app.com.lightwave.connected.models.BleRemote;
@@ -236,9 +237,9 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
     }
 
     private void updateTemperatureUnit() {
-        // An unset preference falls back to Celsius, since the two literals compared here never
-        // match. A value other than the two names leaves both buttons as they are.
-        String unit = getSmartControlActivity().getSharedPreferences().getString("TemperatureUnit", "smartControl".equals("carlink") ? "Fahrenheit" : "Celsius");
+        // An unset preference falls back to Celsius in the smartControl flavour. A value other than
+        // the two names leaves both buttons as they are.
+        String unit = getSmartControlActivity().getSharedPreferences().getString("TemperatureUnit", BuildConfig.FLAVOR.equals("carlink") ? "Fahrenheit" : "Celsius");
         switch (unit) {
             case "Celsius":
                 celsiusButton.setChecked(true);

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 
 /**
@@ -66,9 +67,8 @@ public class InstallerManualFragment extends SmartControlFragment {
 
         });
 
-        // The literals compared here never match, so the smartcontrol manual URL is always the one
-        // loaded.
-        webView.loadUrl(getString("smartControl".equals("carlink") ? R.string.url_installer_manual_carlink : R.string.url_installer_manual_smartcontrol));
+        // The smartControl flavour loads the smartcontrol manual.
+        webView.loadUrl(getString(BuildConfig.FLAVOR.equals("carlink") ? R.string.url_installer_manual_carlink : R.string.url_installer_manual_smartcontrol));
 
         return rootView;
     }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 
 /**
@@ -34,7 +35,7 @@ public class LoginFragment extends SmartControlFragment {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         getWidgets(rootView);
 
-        ((TextView)rootView.findViewById(R.id.app_version_text_view)).setText(String.format("Version %s", "2.10.18"));
+        ((TextView)rootView.findViewById(R.id.app_version_text_view)).setText(String.format("Version %s", BuildConfig.VERSION_NAME));
 
         return rootView;
     }
@@ -47,7 +48,7 @@ public class LoginFragment extends SmartControlFragment {
         ImageView dealerLogoImageView = (ImageView) rootView.findViewById(R.id.dealer_logo_image_view);
 
         // Build flavor check: the carlink logo is only shown in the carlink build
-        if ("smartControl".equals("carlink")) {
+        if (BuildConfig.FLAVOR.equals("carlink")) {
             dealerLogoImageView.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.carlink_logo));
         }
 

@@ -104,10 +104,10 @@ public class ModifyPasswordFragment extends SmartControlFragment {
         encodedOldPassword = Base64.encodeToString(oldPasswordEditText.getText().toString().getBytes(), Base64.DEFAULT);
         // The decoded credentials have the form "user:password". Index 1 is all that follows the
         // first colon, so a password may hold colons.
-        String oldPassword = new String(Base64.decode(userAccount.getCredentials(), Base64.DEFAULT));
+        String decodedCredentials = new String(Base64.decode(userAccount.getCredentials(), Base64.DEFAULT));
         // Both sides are Base64-encoded with the same flags, so comparing the encodings compares
         // the raw bytes.
-        String oldPasswordFromAuthentication = Base64.encodeToString(oldPassword.split(":", 2)[1].getBytes(), Base64.DEFAULT);
+        String oldPasswordFromAuthentication = Base64.encodeToString(decodedCredentials.split(":", 2)[1].getBytes(), Base64.DEFAULT);
         if (encodedOldPassword.equals(oldPasswordFromAuthentication)) {
             encodedNewPassword = Base64.encodeToString(newPasswordEditText.getText().toString().getBytes(), Base64.DEFAULT);
             encodedConfirmationPassword = Base64.encodeToString(confirmationPasswordEditText.getText().toString().getBytes(), Base64.DEFAULT);

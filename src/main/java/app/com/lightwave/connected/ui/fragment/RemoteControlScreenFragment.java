@@ -1,5 +1,6 @@
 package app.com.lightwave.connected.ui.fragment;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.models.AuxConfiguration;
 import app.com.lightwave.connected.models.BleRemote;
@@ -101,7 +103,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	private List<VehicleCommandButton> auxButtonList = new ArrayList<>();
 	private VehicleCommandButton firstAuxButton, secondAuxButton, thirdAuxButton, fourthAuxButton;
 	private VehicleCommandButton[] auxButtons;
-	private boolean scanPending, deviceSwitcherOpen, ignitionDialogPending, deviceSwitcherTutorialShown,
+	private boolean antennaScan, deviceSwitcherOpen, ignitionDialogPending, deviceSwitcherTutorialShown,
 			hhuLearnPending, pgmModeSucceeded, learningRemotes;
 	private TextView timerStatusText, voltageText, temperatureText, doorsStatusText;
 	private Runnable pendingDialogUpdate;
@@ -240,7 +242,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		super.onDestroy();
 		unregisterStatusObservers();
 		// A remote-learning timeout still pending must not fire for a screen that is gone.
-		mainHandler.removeCallbacks(connectTimeoutRunnable);
+		mainHandler.removeCallbacks(learnTimeoutRunnable);
 	}
 
 	private void registerStatusObservers() {
@@ -281,10 +283,10 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 				// not open several dialogs.
 				if (!deviceSwitcherOpen) {
 					if (isBluetoothEnabled()) {
-						// In connection state 1 the pending connection is closed and reconnect is
+						// While connecting, the pending connection is closed and reconnect is
 						// cancelled, so the user can pick a device without a background attempt
 						// taking over.
-						if (SmartControlBluetoothManager.getInstance().getConnectionState() == 1) {
+						if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
 							SmartControlBluetoothManager.getInstance().close();
 							SmartControlBluetoothManager.getInstance().cancelReconnect();
 						}
@@ -329,7 +331,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
 	private void setCommandIcons() {
 
-		if ("smartControl".equals("carlink")) {
+		if (BuildConfig.FLAVOR.equals("carlink")) {
 			startEngineButton.setIcon(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.ic_start_engine_carlink));
 		} else {
 			startEngineButton.setIcon(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.ic_start_engine));
@@ -396,15 +398,15 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		doorsStatusText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 	}
 
-	private void setDealerLogo(String logoType, View view, LinearLayout gradientBackground) {
+	private void setDealerLogo(String imageUrl, View view, LinearLayout gradientBackground) {
 
 		ImageView dealerIcon = view.findViewById(R.id.dealer_icon);
 		// A logo URL whose extension is not png switches the screen to a white background with the
 		// dark logo. A png URL, or none at all, keeps the gradient with the light logo.
-		if (logoType != null && !logoType.equals("")) {
-			String imageExtension = ConnectedImageManager.getInstance().getFileExtension(logoType);
+		if (imageUrl != null && !imageUrl.equals("")) {
+			String imageExtension = ConnectedImageManager.getInstance().getFileExtension(imageUrl);
 			if (imageExtension.equals("png")) {
-				if ("smartControl".equals("carlink")) {
+				if (BuildConfig.FLAVOR.equals("carlink")) {
 					dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.carlink_logo));
 				} else {
 					dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.connected_logo_white));
@@ -412,14 +414,14 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 			} else {
 				view.setBackgroundColor(Color.WHITE);
 				gradientBackground.setBackgroundColor(Color.WHITE);
-				if ("smartControl".equals("carlink")) {
+				if (BuildConfig.FLAVOR.equals("carlink")) {
 					dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.carlink_logo_inverted));
 				} else {
 					dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.connected_logo_black));
 				}
 			}
 		} else {
-			if ("smartControl".equals("carlink")) {
+			if (BuildConfig.FLAVOR.equals("carlink")) {
 				dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.carlink_logo));
 			} else {
 				dealerIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), R.drawable.connected_logo_white));
@@ -467,15 +469,15 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 					if (runtimeTimer == null) {
 						runtimeTimer = new EngineRuntimeCountdownTimer(timeLeft, 1000);
 						runtimeTimer.setTimerTextView(timerStatusText);
-						runtimeTimer.setOneMinuteCallback(new ICallback() {
+						runtimeTimer.setOneMinuteCallback(new ICallback<Void>() {
 
 							@Override
-							public void onResult(IResponse response) {
+							public void onResult(IResponse<Void> response) {
 
 								if (!runtimeTimer.getOneMinuteWarningShown()) {
 									showWarningAlert(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())
 											? R.drawable.runtime_min_left_f :
-											R.drawable.runtime_min_left_e, "smartControl".equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black,
+											R.drawable.runtime_min_left_e, BuildConfig.FLAVOR.equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black,
 											R.string.alert_runtime_one_minute_left, true);
 									runtimeTimer.setOneMinuteWarningShown();
 								}
@@ -486,16 +488,16 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
 							}
 						});
-						runtimeTimer.setFinishCallback(new ICallback() {
+						runtimeTimer.setFinishCallback(new ICallback<Void>() {
 
 							@Override
-							public void onResult(IResponse response) {
+							public void onResult(IResponse<Void> response) {
 
 								runtimeTimer.cancel();
 								runtimeTimer = null;
 								showWarningAlert(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())
 										? R.drawable.run_time_f :
-										R.drawable.run_time_e, "smartControl".equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, R.string.alert_runtime_expired, true);
+										R.drawable.run_time_e, BuildConfig.FLAVOR.equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, R.string.alert_runtime_expired, true);
 
 							}
 
@@ -539,7 +541,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 					voltageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					// 1000.0 stands for a reading too high to show as a number and uses smaller
 					// text. -1.0 is shown as N/A; onError uses it when a query fails.
-					if (voltage == 1000.0) {
+					if (voltage == VehicleStatusManager.VOLTAGE_TOO_HIGH) {
 						voltageText.setText(getString(R.string.default_voltage_value_high));
 						voltageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 					} else if (voltage == -1.0) {
@@ -549,7 +551,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 						voltageText.setText(String.format(Locale.ENGLISH, "%.1f", (float) voltage));
 					}
 
-					final int highLogo = "smartControl".equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black;
+					final int highLogo = BuildConfig.FLAVOR.equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black;
 
 					// Thresholds are inclusive at the top: ≤ 10.5 is red with an error alert,
 					// above 10.5 up to 11.5 is yellow with a warning, and above 11.5 is green with
@@ -581,7 +583,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 			SharedPreferences sharedPreferences = getSmartControlActivity().getSharedPreferences();
 			// Defaults to Celsius. An unrecognised stored value leaves the symbol at "F" and the
 			// converted value at 0.
-			String temperatureUnit = sharedPreferences.getString("TemperatureUnit", "smartControl".equals("carlink") ? "Fahrenheit" : "Celsius");
+			String temperatureUnit = sharedPreferences.getString("TemperatureUnit", BuildConfig.FLAVOR.equals("carlink") ? "Fahrenheit" : "Celsius");
 			String unitSymbol = "F";
 			switch (temperatureUnit) {
 				case "Celsius":
@@ -610,7 +612,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 						final String getTemperatureURL = String.format("%s%s%s", "http://api.openweathermap.org/data/2.5/weather?",
 								String.format(Locale.US, "lat=%f&lon=%f&APPID=", location.getLatitude(), location.getLongitude()),
 								"YOUR_OPENWEATHERMAP_APP_ID");
-						final WebProxy webProxy = new WebProxy<Void>(getSmartControlActivity(), getTemperatureURL);
+						final WebProxy<Void> webProxy = new WebProxy<>(getSmartControlActivity(), getTemperatureURL);
 						webProxy.Get(new ICallback<Void>() {
 
 							@Override
@@ -681,9 +683,9 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 
-					// The runtime request exists only on API 23 and up. Request code 1 is the one
+					// The runtime request exists only on Android M and up. Request code 1 is the one
 					// onRequestPermissionsResult matches.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 					}
 				}
@@ -761,7 +763,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 				// remote.
 				boolean isCurrentRemoteTheAntenna = currentRemote.getMacAddress().equals(system.getAntenna().getMacAddress());
 				int drawable = isCurrentRemoteTheAntenna ? R.drawable.ic_connected_antenna_icon
-						: "smartControl".equals("carlink") ? R.drawable.ic_carlink_connected_remote_icon : R.drawable.ic_connected_remote_icon;
+						: BuildConfig.FLAVOR.equals("carlink") ? R.drawable.ic_carlink_connected_remote_icon : R.drawable.ic_connected_remote_icon;
 				bluetoothIcon.setImageDrawable(ContextCompat.getDrawable(getSmartControlActivity(), drawable));
 				((RemoteControlScreenActivity) getSmartControlActivity()).setSettingsMenuButtonVisibility(true);
 			}
@@ -881,7 +883,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		showWarningAlert(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())
 						? (Constants.StartFailedImagesFr.indexOfKey(startFailedCode) > -1 ? Constants.StartFailedImagesFr.get(startFailedCode) : R.drawable.start_failed_generic_f) :
 						(Constants.StartFailedImagesEn.indexOfKey(startFailedCode) > -1 ? Constants.StartFailedImagesEn.get(startFailedCode) : R.drawable.start_failed_generic_e),
-				"smartControl".equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, Constants.StartFailedStrings.get(startFailedCode), startFailedCode != 10);
+				BuildConfig.FLAVOR.equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, Constants.StartFailedStrings.get(startFailedCode), startFailedCode != 10);
 		if (isAdded()) {
 			getSmartControlActivity().runOnUiThread(new Runnable() {
 
@@ -912,7 +914,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		// Show and signal shut down
 		showWarningAlert(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage()) ? (Constants.ShutdownImagesFr.indexOfKey(shutdownCode) > -1 ? Constants.ShutdownImagesFr.get(shutdownCode) : R.drawable.shutdown_generic_f)
 						: (Constants.ShutdownImagesEn.indexOfKey(shutdownCode) > -1 ? Constants.ShutdownImagesEn.get(shutdownCode) : R.drawable.shutdown_generic_e),
-				"smartControl".equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, Constants.ShutdownStrings.get(shutdownCode), true);
+				BuildConfig.FLAVOR.equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, Constants.ShutdownStrings.get(shutdownCode), true);
 		playCommandSound(ConnectedSoundManager.CommandSound.STOP_ENGINE);
 	}
 
@@ -927,7 +929,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		showErrorAlert(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage())
 						? (Constants.AlarmImagesFr.indexOfKey(alarmCode) > -1 ? Constants.AlarmImagesFr.get(alarmCode) : R.drawable.alarm_detection_f) :
 						(Constants.AlarmImagesEn.indexOfKey(alarmCode) > -1 ? Constants.AlarmImagesEn.get(alarmCode) : R.drawable.alarm_detection_e),
-				"smartControl".equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, Constants.AlarmStrings.get(alarmCode), false);
+				BuildConfig.FLAVOR.equals("carlink") ? R.drawable.carlink_logo : R.drawable.connected_logo_black, Constants.AlarmStrings.get(alarmCode), false);
 		// Prestige and Pursuit models use their own alarm sound; every other model uses the siren.
 		if (system.getManufacturer().getCurrentRemoteStarterModel().equals("Prestige") || system.getManufacturer().getCurrentRemoteStarterModel().equals("Pursuit")) {
 			playCommandSound(ConnectedSoundManager.CommandSound.ALARM_PRESTIGE);
@@ -937,7 +939,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	}
 
 	private void showWarningAlert(@DrawableRes final int image, @DrawableRes final int icon, @StringRes final int title,
-			final boolean status) {
+			final boolean autoHide) {
 
 		Runnable warningRunnable = new Runnable() {
 
@@ -951,7 +953,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 				// Any pending hide is cancelled first, so the newest warning always gets its own
 				// full 10 s instead of vanishing early on the older timer.
 				mainHandler.removeCallbacks(hideWarningRunnable);
-				if (status) {
+				if (autoHide) {
 					mainHandler.postDelayed(hideWarningRunnable, 1000 * 10);
 				}
 			}
@@ -969,7 +971,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	}
 
 	private void showErrorAlert(@DrawableRes int image, @DrawableRes final int icon, @StringRes final int title,
-			final boolean status) {
+			final boolean withSound) {
 
 		Runnable errorRunnable = new Runnable() {
 
@@ -987,17 +989,17 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 			getSmartControlActivity().runOnUiThread(errorRunnable);
 		}
 		// Unlike warnings, every error is stored for replay and raises a notification even in the
-		// foreground. It always hides itself after 10 s; status is passed only to the
+		// foreground. It always hides itself after 10 s; withSound is passed only to the
 		// notification.
 		pendingDialogUpdate = errorRunnable;
 		showNotification(icon, title, String.format(getString(R.string.alert_notification_title_alarm),
-				getString(getApplicationContext().getApplicationInfo().labelRes)), true, status);
+				getString(getApplicationContext().getApplicationInfo().labelRes)), true, withSound);
 	}
 
-	private void showNotification(@DrawableRes final int icon, @StringRes final int title, String contentTitle, boolean doorsAlert, boolean status) {
+	private void showNotification(@DrawableRes final int icon, @StringRes final int title, String contentTitle, boolean withLights, boolean withSound) {
 
 		final Context context = getApplicationContext();
-		NotificationHelper.createNotification(context, icon, contentTitle, getString(title), doorsAlert, status);
+		NotificationHelper.createNotification(context, icon, contentTitle, getString(title), withLights, withSound);
 	}
 
 	@Override
@@ -1274,11 +1276,11 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	}
 
 	@Override
-	public void scanWillBegin(boolean isConnectionPending) {
+	public void scanWillBegin(boolean isAntennaScan) {
 
 		Log.d(TAG, "[scanWillBegin] - Refresh UI for pending connection");
 		if (isAdded()) {
-			this.scanPending = isConnectionPending;
+			this.antennaScan = isAntennaScan;
 			startBluetoothAnimation();
 			disableCommandsButtons();
 		}
@@ -1635,7 +1637,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		});
 	}
 
-	Runnable connectTimeoutRunnable = new Runnable() {
+	Runnable learnTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1661,7 +1663,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		}, maxProgress);
 		// The timeout equals the progress length. If no remote is reported within 15000 ms, the
 		// no-remote dialog replaces the progress.
-		mainHandler.postDelayed(connectTimeoutRunnable, maxProgress);
+		mainHandler.postDelayed(learnTimeoutRunnable, maxProgress);
 	}
 
 	public void showRemoteDetectedDialog() {
@@ -1708,7 +1710,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	public void onLearnedHHU() {
 
 		// Any HHU report cancels the 15 s timeout, even outside a learning session.
-		mainHandler.removeCallbacks(this.connectTimeoutRunnable);
+		mainHandler.removeCallbacks(this.learnTimeoutRunnable);
 		if (learningRemotes) {
 			// The detected dialog is shown only once programming mode has succeeded. An earlier
 			// report only sets hhuLearnPending.
@@ -1774,11 +1776,11 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	public void launchConnectionProcess() {
 
 		// Scan for bluetooth connection if not connected.
-		if (SmartControlBluetoothManager.getInstance().getConnectionState() == 0) {
+		if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
 			Log.d(TAG, "[launchConnectionProcess] - Not connected yet. Will connect to the system");
 			startConnection();
-		} else if (SmartControlBluetoothManager.getInstance().getConnectionState() == 1) {
-			scanWillBegin(scanPending);
+		} else if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
+			scanWillBegin(antennaScan);
 		} else if (SmartControlBluetoothManager.getInstance().isConnectedToSystem(system)) {
 			onRemoteReady();
 		} else {
@@ -1836,9 +1838,9 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 		SmartControlBluetoothManager.getInstance().connect(this);
 	}
 
-	public void bluetoothStateHasChanged(boolean state) {
+	public void bluetoothStateHasChanged(boolean enabled) {
 
-		if (state) {
+		if (enabled) {
 			checkApplicationKill();
 		} else {
 			// Bluetooth off closes the connection and disables the command buttons.

@@ -1,5 +1,6 @@
 package app.com.lightwave.connected.ui.fragment;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -334,14 +335,14 @@ public class StarterModelSelectionFragment extends SmartControlFragment implemen
      */
     public void launchConnectionProcess() {
         // Start or resume the connection depending on the current connection state
-        if (SmartControlBluetoothManager.getInstance().getConnectionState() == 0) {
+        if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d("StarterModelSelectionFr","[onResume] - Will connect to the system");
             scanWillBegin(true);
             SmartControlBluetoothManager.getInstance().initConnectionForSystem(system);
             SmartControlBluetoothManager.getInstance().connect(this);
-        } else if (SmartControlBluetoothManager.getInstance().getConnectionState() == 1) {
+        } else if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
             scanWillBegin(true);
-        } else if (SmartControlBluetoothManager.getInstance().getConnectionState() == 2) {
+        } else if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             onRemoteReady();
         }
     }
@@ -349,7 +350,7 @@ public class StarterModelSelectionFragment extends SmartControlFragment implemen
     //region BluetoothScanHelper
 
     @Override
-    public void scanWillBegin(boolean isScanning) {
+    public void scanWillBegin(boolean isAntennaScan) {
     }
 
     @Override

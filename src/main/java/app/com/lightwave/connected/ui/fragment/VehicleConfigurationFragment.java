@@ -37,7 +37,7 @@ public class VehicleConfigurationFragment extends SmartControlFragment implement
 
 
     private void setupRowClickListener() {
-        carControlRow.setOnClickListener(new android.view.View.OnClickListener() {
+        carControlRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rowListener.onRowSelected(v.getId(), 0);

@@ -58,7 +58,7 @@ public class VehicleIconFragment extends SmartControlFragment {
     private List<VehicleColor> colors;
     private List<String> years;
     private VehicleColorAdapter colorAdapter;
-    private WebProxy currentRequest;
+    private WebProxy<?> currentRequest;
 
 
 
@@ -362,7 +362,7 @@ public class VehicleIconFragment extends SmartControlFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (code == -500) {
+                if (code == WebProxy.NO_CONNECTION) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
@@ -423,7 +423,7 @@ public class VehicleIconFragment extends SmartControlFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (code == -500) {
+                if (code == WebProxy.NO_CONNECTION) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
@@ -460,7 +460,7 @@ public class VehicleIconFragment extends SmartControlFragment {
                 if (model != models.get(modelPicker.getValue())) {
                     return;
                 }
-                if ((trims != null)) {
+                if (trims != null) {
                     trims.clear();
                 }
                 VehicleTrim trim = new VehicleTrim();
@@ -484,7 +484,7 @@ public class VehicleIconFragment extends SmartControlFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (code == -500) {
+                if (code == WebProxy.NO_CONNECTION) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
@@ -536,7 +536,7 @@ public class VehicleIconFragment extends SmartControlFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (code == -500) {
+                if (code == WebProxy.NO_CONNECTION) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 } else {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.error_occurred), Color.RED, Color.WHITE).show();
