@@ -34,7 +34,7 @@ public class AlertDialogHelper  {
 
 	public static void displayAlertDialogWithTwoButtonsForBrand(final Activity context, final String imageName,
 																final String topButtonImageName, final String bottomButtonImageName,
-																final View.OnClickListener topRunnable, final View.OnClickListener bottomRunnable) {
+																final View.OnClickListener topListener, final View.OnClickListener bottomListener) {
 		// Every display method runs on the UI thread, so it may be called from any thread.
 		context.runOnUiThread(new Runnable() {
 			@Override
@@ -51,8 +51,8 @@ public class AlertDialogHelper  {
 				ImageView bottomButton = alert.findViewById(R.id.alert_button_image_bottom);
 				topButton.setImageResource(getLocalizedDrawableId(context, topButtonImageName));
 				bottomButton.setImageResource(getLocalizedDrawableId(context, bottomButtonImageName));
-				topButton.setOnClickListener(topRunnable);
-				bottomButton.setOnClickListener(bottomRunnable);
+				topButton.setOnClickListener(topListener);
+				bottomButton.setOnClickListener(bottomListener);
 
 
 				ImageView alertImageView = (ImageView) alert.findViewById(R.id.alert_image_view);
@@ -76,7 +76,7 @@ public class AlertDialogHelper  {
 
 	public static void displayAlertDialogWithTwoButtons(final Activity context, final String imageName,
 														final String topButtonImageName, final String bottomButtonImageName,
-														final View.OnClickListener topRunnable, final View.OnClickListener bottomRunnable) {
+														final View.OnClickListener topListener, final View.OnClickListener bottomListener) {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -90,8 +90,8 @@ public class AlertDialogHelper  {
 				ImageView bottomButton = alert.findViewById(R.id.alert_button_image_bottom);
 				topButton.setImageResource(getLocalizedDrawableId(context, topButtonImageName));
 				bottomButton.setImageResource(getLocalizedDrawableId(context, bottomButtonImageName));
-				topButton.setOnClickListener(topRunnable);
-				bottomButton.setOnClickListener(bottomRunnable);
+				topButton.setOnClickListener(topListener);
+				bottomButton.setOnClickListener(bottomListener);
 
 
 				ImageView alertImageView = (ImageView) alert.findViewById(R.id.alert_image_view);
@@ -112,7 +112,7 @@ public class AlertDialogHelper  {
 	}
 
 	public static void displayAlertDialogWithImageForBrand(final Activity context, final String imageName,
-														   final String buttonImageName, final View.OnClickListener runnable) {
+														   final String buttonImageName, final View.OnClickListener listener) {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -137,12 +137,12 @@ public class AlertDialogHelper  {
 				buttonImage.setImageResource(getLocalizedDrawableId(context, buttonImageName));
 				// Without a listener the button just closes the dialog
 				alert.findViewById(R.id.alert_button_image).setOnClickListener(
-						runnable == null ? new View.OnClickListener() {
+						listener == null ? new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dismiss();
 							}
-						} : runnable);
+						} : listener);
 				dialog.show();
 			}
 
@@ -180,7 +180,7 @@ public class AlertDialogHelper  {
 	}
 
 	public static void displayAlertDialogWithImage(final Activity context, final String imageName,
-													final String buttonImageName, final View.OnClickListener runnable) {
+													final String buttonImageName, final View.OnClickListener listener) {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -204,7 +204,7 @@ public class AlertDialogHelper  {
 				ImageView buttonImage = (ImageView) alert.findViewById(R.id.alert_button_image);
 				buttonImage.setImageResource(getLocalizedDrawableId(context, buttonImageName));
 
-				alert.findViewById(R.id.alert_button_image).setOnClickListener(runnable);
+				alert.findViewById(R.id.alert_button_image).setOnClickListener(listener);
 
 				dialog.show();
 			}
@@ -259,8 +259,8 @@ public class AlertDialogHelper  {
 
 	public static void displayAlertDialogWithImageAndThreeButtonsForBrand(final Activity context, final String imageName,
 																		  final String topButtonImageName, final String middleButtonImageName
-			, final String bottomButtonImageName, final View.OnClickListener topRunnable, final View.OnClickListener middleRunnable
-			, final View.OnClickListener bottomRunnable) {
+			, final String bottomButtonImageName, final View.OnClickListener topListener, final View.OnClickListener middleListener
+			, final View.OnClickListener bottomListener) {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -282,9 +282,9 @@ public class AlertDialogHelper  {
 				middleButton.setImageResource(getLocalizedDrawableId(context, middleButtonImageName));
 				bottomButton.setImageResource(getLocalizedDrawableId(context, bottomButtonImageName));
 
-				topButton.setOnClickListener(topRunnable);
-				middleButton.setOnClickListener(middleRunnable);
-				bottomButton.setOnClickListener(bottomRunnable);
+				topButton.setOnClickListener(topListener);
+				middleButton.setOnClickListener(middleListener);
+				bottomButton.setOnClickListener(bottomListener);
 
 				dialog = new AlertDialog.Builder(context).setView(alert).setCancelable(false).create();
 				// Setting custom window background
@@ -301,7 +301,7 @@ public class AlertDialogHelper  {
 
 	public static void displayAlertWithImageTwoButtonsAndProgressBarForBrand(final Activity context, final String imageName,
 																			 final String topButtonImageName, final String bottomButtonImageName,
-																			 final View.OnClickListener topRunnable, final View.OnClickListener bottomRunnable) {
+																			 final View.OnClickListener topListener, final View.OnClickListener bottomListener) {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -318,8 +318,8 @@ public class AlertDialogHelper  {
 				topButton.setImageResource(getLocalizedDrawableId(context, topButtonImageName));
 				bottomButton.setImageResource(getLocalizedDrawableId(context, bottomButtonImageName));
 
-				topButton.setOnClickListener(topRunnable);
-				bottomButton.setOnClickListener(bottomRunnable);
+				topButton.setOnClickListener(topListener);
+				bottomButton.setOnClickListener(bottomListener);
 
 				// The antenna connection image uses the generic localized drawable, others the brand one
 				if (imageName.equals("ic_antenna_connection"))

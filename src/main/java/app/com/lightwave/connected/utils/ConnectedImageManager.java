@@ -29,8 +29,8 @@ public class ConnectedImageManager {
         return instance;
     }
 
-    public void saveImage(Context context, String vehicleHash, Bitmap image) {
-        File storeFile = new File(context.getExternalFilesDir(null), vehicleHash);
+    public void saveImage(Context context, String imageName, Bitmap image) {
+        File storeFile = new File(context.getExternalFilesDir(null), imageName);
 
         if (!storeFile.exists()) {
             try {
@@ -50,8 +50,8 @@ public class ConnectedImageManager {
         }
     }
 
-    public void deleteImage(Context context, String vehicleHash) {
-        File image = new File(context.getExternalFilesDir(null), vehicleHash);
+    public void deleteImage(Context context, String imageName) {
+        File image = new File(context.getExternalFilesDir(null), imageName);
         if (image.exists()) {
             image.delete();
         }

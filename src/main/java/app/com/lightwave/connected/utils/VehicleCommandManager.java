@@ -165,13 +165,13 @@ public class VehicleCommandManager {
      * case, or "Code Systems" with neither listed selection, leaves byte 5 as the previous call
      * wrote it.
      */
-    public void initProtocolFrame(AntennaProtocol tempAntennaRemoteStarter) {
+    public void initProtocolFrame(AntennaProtocol protocol) {
 
-        if (tempAntennaRemoteStarter != null) {
+        if (protocol != null) {
 
             System.arraycopy(remoteId, 0, setProtocolFrame, 0, remoteId.length);
 
-            String currentModel = tempAntennaRemoteStarter.getCurrentRemoteStarterModel();
+            String currentModel = protocol.getCurrentRemoteStarterModel();
             if (currentModel == null) {
                 System.arraycopy(new byte[]{(byte) 0xFF}, 0, setProtocolFrame, 5, 1);
             } else {
@@ -219,9 +219,9 @@ public class VehicleCommandManager {
                         System.arraycopy(new byte[]{(byte) 0xC3}, 0, setProtocolFrame, 5, 1);
                         break;
                     case "Code Systems":
-                        if (tempAntennaRemoteStarter.getProtocolSelection().equals("VOXX TEL"))
+                        if (protocol.getProtocolSelection().equals("VOXX TEL"))
                             System.arraycopy(new byte[]{(byte) 0xD0}, 0, setProtocolFrame, 5, 1);
-                        else if (tempAntennaRemoteStarter.getProtocolSelection().equals("ADS TEL"))
+                        else if (protocol.getProtocolSelection().equals("ADS TEL"))
                             System.arraycopy(new byte[]{(byte) 0xD1}, 0, setProtocolFrame, 5, 1);
                         break;
                     case "Prestige":
