@@ -332,7 +332,7 @@ public class VehicleIconFragment extends SmartControlFragment {
     private void loadMakes(final int yearOfVehicle) {
         final ICallback<List<VehicleMake>> vmCallback;
         VehicleMakeListResponse vmResponse;
-        final String listVidURL;
+        final String listMakeURL;
         WebProxy<List<VehicleMake>> request;
 
 
@@ -378,10 +378,10 @@ public class VehicleIconFragment extends SmartControlFragment {
 
             Get all makes of a particular year
          */
-        listVidURL = String.format("%s%s",
+        listMakeURL = String.format("%s%s",
                 "http://vehicle-list.example/VehicleListService.svc/",
                 Constants.buildVehicleMakeList(yearOfVehicle));
-        request = new WebProxy<List<VehicleMake>>(getSmartControlActivity(), listVidURL);
+        request = new WebProxy<List<VehicleMake>>(getSmartControlActivity(), listMakeURL);
         request.Get(vmCallback, vmResponse);
         currentRequest = request;
     }
